@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.util.Vector;
+
+final class LocationFetchTask implements Runnable {
+
+   private final GeolocationManager manager;
+   private final LocationRequest request;
+
+   LocationFetchTask(GeolocationManager manager, LocationRequest request) {
+      this.manager = manager;
+      this.request = request;
+   }
+
+   @Override
+   public final void run() {
+      
+      // Status and result are reset before fetching, so readers see 0 and false while the fetch
+      // runs. Any exception leaves the result false with status 1.
+      manager.accuracy = 0;
+      GeolocationManager.setRunning(manager, false);
+      
+      int time = request.getFirst();
+      int wait = request.getSecond();
+      Vector capabilities = request.getResults();
+      
+      try {
+         GeolocationManager.setRunning(manager, manager.fetchLocation(time, wait, capabilities));
+         manager.accuracy = 2;
+      }
+      catch (Exception ex) {
+         manager.accuracy = 1;
+      }
+   }
+}
