@@ -249,6 +249,7 @@ public class ActivationLinkHandler {
 
             // Otherwise launch the token named by the action
             launchAutoActivation(action, params);
+            return;
 
         } catch (ErrorException e) {
             // Use the error returned

@@ -156,7 +156,7 @@ public final class ActivationState extends AbstractActivationState {
                     flow.setSelected(null);
                     exitToScreen();
 
-                    FlowManager.getInstance().setDisplay(new InstanceSelector(screen));
+                    FlowManager.getInstance().setState(new InstanceSelector(screen));
                     screen.show(Utils.buildMainScreen());
                     
                     break;

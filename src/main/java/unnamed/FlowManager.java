@@ -77,6 +77,13 @@ public abstract class FlowManager {
     */
    public abstract void execute(MessageTemplate template) throws ErrorException;
 
+   /**
+    * Opens the given address through execute.
+    */
+   public final void openTarget(String url) throws ErrorException {
+      execute(new MessageTemplate(url, null, null));
+   }
+
    public abstract String getTitle();
 
    public abstract String getSubtitle();

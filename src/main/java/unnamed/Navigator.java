@@ -1,0 +1,45 @@
+package unnamed;
+
+/**
+ * Shows screens and reads what the user typed. getScreenId and getCurrentId are the same call, as
+ * are getFieldValue and getInput.
+ */
+public interface Navigator {
+
+    /**
+     * Shows a screen. An overlay (dialog, error or wait screen) goes over the current screen and
+     * leaves its id and field values as they are.
+     */
+    void show(Screen screen);
+
+    int getScreenId();
+
+    int getCurrentId();
+
+    /**
+     * @return the current text of the field with the given code, or "" when it is not shown
+     */
+    String getFieldValue(int field);
+
+    String getInput(int field);
+
+    /**
+     * Leaves the application.
+     */
+    void goBack();
+
+    /**
+     * Shows one of the plain screens the navigator builds itself: 0 (start) or 35 (warning).
+     */
+    void navigateTo(int id);
+
+    /**
+     * Shows the current screen again.
+     */
+    void reload();
+
+    /**
+     * Returns to the screen shown before the current one.
+     */
+    void continueNavigation();
+}
