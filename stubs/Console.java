@@ -3,14 +3,17 @@ package unnamed;
 // Stand-in for an Android device: runs MainActivity in a Robolectric sandbox from a terminal.
 // It prints the shown screen (each view's id name and text) and every intent the app starts, and
 // reads commands from stdin: tap <id-name>, type <id-name> <text>, back, link <url>, wait <ms>,
-// show, quit. Start it with stubs/run-app (see the README).
+// show, quit. A view without an id (command 800) is tapped by its text: tap "<text>". Start it with stubs/run-app (see the README).
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,6 +52,11 @@ public class Console {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(50.85);
+        location.setLongitude(4.35);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         String settings = System.getProperty("console.settings");
         if (settings != null && settings.length() > 0) {
             Files.copy(new File(settings).toPath(), new File(app.getFilesDir(), "settings.properties").toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -68,7 +77,7 @@ public class Console {
                     break;
                 } else if ("tap".equals(command)) {
                     activity.onUserInteraction();
-                    find(activity, words[1]).performClick();
+                    find(activity, line.trim().substring(4)).performClick();
                 } else if ("type".equals(command)) {
                     ((EditText) find(activity, words[1])).setText(words.length > 2 ? words[2] : "");
                 } else if ("back".equals(command)) {
@@ -85,7 +94,7 @@ public class Console {
                         Thread.sleep(20);
                     }
                 } else if (!"show".equals(command)) {
-                    System.out.println("commands: tap <id-name>, type <id-name> <text>, back, link <url>, wait <ms>, show, quit");
+                    System.out.println("commands: tap <id-name>|\"<text>\", type <id-name> <text>, back, link <url>, wait <ms>, show, quit");
                     continue;
                 }
             } catch (RuntimeException e) {
@@ -101,6 +110,11 @@ public class Console {
     private static View find(MainActivity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = id == 0 ? null : activity.findViewById(id);
+        if (view == null && name.startsWith("\"")) {
+            ArrayList<View> found = new ArrayList<View>();
+            activity.findViewById(android.R.id.content).findViewsWithText(found, name.replace("\"", ""), View.FIND_VIEWS_WITH_TEXT);
+            view = found.isEmpty() ? null : found.get(0);
+        }
         if (view == null) {
             throw new IllegalArgumentException("no view " + name + " on the screen");
         }

@@ -23,13 +23,13 @@ public final class InstanceSelector extends BaseState {
     }
 
     /**
-     * Answers the message of an app2app link: the response, a cancel or an error goes back to
-     * the calling app.
+     * Answers the URL-encoded message of an app2app link: the response, a cancel or an error goes
+     * back to the calling app.
      */
     public void setMessage(String message) {
         linked = true;
         try {
-            read(message);
+            read(Utils.urlDecode(message));
         } catch (ErrorException error) {
             fail(error);
         }

@@ -649,7 +649,33 @@ public final class Utils {
         return otp(secret, application, timeStep(), dtfs, configuration.getDigits());
     }
 
+    /**
+     * Checks data field values against their application's lengths; the fields are filled in
+     * order and hold letters, digits, spaces and ". _ -" only.
+     */
+    static void checkDataFields(Configuration configuration, String[] dtfs, StringTable texts) throws ErrorException {
+        String key = null;
+        String text = null;
+        for (int i = 0; dtfs != null && i < dtfs.length && key == null; i++) {
+            String value = dtfs[i] == null ? "" : dtfs[i];
+            if (value.length() < configuration.getMinLengths()[i]) {
+                key = "DataField" + (i + 1) + "TooShort";
+            } else if (value.length() > configuration.getMaxLengths()[i]) {
+                key = "ChallengeTooLong";
+                text = replace(texts.getMessage(key).getText(), "%_MaxLength_%", String.valueOf(configuration.getMaxLengths()[i]));
+            } else if (value.length() > 0 && i > 0 && isEmpty(dtfs[i - 1])) {
+                key = "DataFieldsNotContiguous";
+            } else if (!value.matches("[A-Za-z0-9 ._-]*")) {
+                key = "DataFieldsCharactersInvalid";
+            }
+        }
+        if (key != null) {
+            throw new ErrorException(key, text != null ? text : texts.getError(key).getText());
+        }
+    }
+
     public static OtpResult createOtpResult(Token token, int application, String pin, String[] dtfs, boolean location) throws ProcessException {
+        checkDataFields(Registry.getDeviceInfo().getConfiguration(application), dtfs, token);
         return new OtpResult(otpFor(pin, application, dtfs, token), dtfs != null && dtfs.length > 0 ? dtfs[0] : "");
     }
 
