@@ -327,8 +327,15 @@ public final class Utils {
         return isLocked();
     }
 
+    /**
+     * @return false when the default tab is the transaction signing tab: it starts on its own
+     *         thread (FlowStarter), so the flow shows the actions screen instead of starting it
+     *         again
+     */
     public static boolean canContinue() {
-        return true;
+        EntryList entries = AppContext.getConfiguration().getEntries();
+        int index = entries.getDefaultTabIndex();
+        return index == -1 || !(entries.getItems().elementAt(index) instanceof ActivationEntry);
     }
 
     /**
