@@ -19,7 +19,7 @@ public final class InstanceSelector extends BaseState {
     }
 
     protected void execute() {
-        screen.show(Utils.scanScreen(40));
+        screen.show(Utils.buildMainScreen());
     }
 
     /**

@@ -119,7 +119,7 @@ public final class Utils {
     }
 
     /**
-     * @return a copy of the token's message, or of its link for a token that is not local
+     * @return a new copy of the token's message and link
      */
     public static MessageTemplate buildMessage(Token token) {
         return token.getTemplate();
@@ -233,12 +233,15 @@ public final class Utils {
         return isSecureMessagingEnabled();
     }
 
+    /**
+     * @return whether the policy's application takes a challenge
+     */
     public static boolean isChallengeSupported() {
-        return feature("feature.challenge");
+        return supportsChallenge(Registry.getCurrentDeviceInfo());
     }
 
     public static boolean isChallengeEnabled() {
-        return isChallengeSupported();
+        return feature("feature.challenge");
     }
 
     public static boolean canReplaceInstance() {
@@ -1012,8 +1015,11 @@ public final class Utils {
         return main;
     }
 
+    /**
+     * @return the secure channel's scan screen, where instance selection starts
+     */
     public static Screen buildMainScreen() {
-        return mainScreen();
+        return scanScreen(40);
     }
 
     public static Screen homeScreen() {
@@ -1141,7 +1147,7 @@ public final class Utils {
             command(select, 2);
         }
         command(select, 3);
-        if (isMultiDevice()) {
+        if (isMultiDevice() && FlowManager.getInstance().getState() instanceof ActivationState) {
             command(select, 4);
         }
         if (!isEmpty(AppContext.getInstance().getTarget())) {
