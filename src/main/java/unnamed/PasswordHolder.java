@@ -38,14 +38,14 @@ public final class PasswordHolder {
      * Wipes the stored password and its associated timer.
      */
     public static synchronized void clear() {
-        // The bytes are zeroed before the reference is dropped. The timer reference is released
-        // but the thread is not interrupted.
+        // The bytes are zeroed before the reference is dropped. The timer is stopped, so it cannot
+        // clear a password stored later.
         if (password != null) {
             for (int i = 0; i < password.length; i++) {
                 password[i] = (byte)0;
             }
             password = null;
-            timer = null;
+            stopTimer();
         }
     }
 
