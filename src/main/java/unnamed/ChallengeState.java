@@ -115,8 +115,7 @@ public final class ChallengeState extends SetupStep {
                 sendOtp(null);
             }
         } else {
-            exitToScreen();
-            FlowManager.getInstance().begin(Utils.buildMessage(token));
+            displayOtp(null, null);
         }
     }
 

@@ -64,6 +64,15 @@ public class OtpTest extends AppTestSupport {
     }
 
     @Test
+    public void tokenMessageNamesTheUser() throws Exception {
+        settings("tab.Web.url=", "tab.Web.text=Hello %_UserIdentifier_%");
+        activate(SERIAL, PASSWORD);
+        FlowManager.getInstance().getSelected().setIdentifier("bob");
+        tap("command_action_5");
+        assertNotNull(shown("Hello bob"));
+    }
+
+    @Test
     public void challengeAndSignatureAreComputedOverTheTypedData() throws Exception {
         activate(SERIAL, PASSWORD);
         tap("command_action_2");
