@@ -67,16 +67,11 @@ public final class InstanceSelector extends BaseState {
             throw Utils.transactionError(3, texts);
         }
         dtfs = new String[configuration.getFieldCount()];
-        Screen input = Utils.screen(41);
+        Screen input = Utils.inputScreen(41, null);
         for (int i = 0; i < dtfs.length; i++) {
             dtfs[i] = (String) fields.get("DTF" + (i + 1));
             input.addLabel(null, Utils.text("field." + (100 + i)) + ": " + dtfs[i]);
         }
-        if (Utils.isInputRequired()) {
-            Utils.field(input, 2, "");
-        }
-        Utils.command(input, 17);
-        Utils.command(input, 0);
         screen.show(input);
     }
 

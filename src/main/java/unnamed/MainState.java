@@ -14,17 +14,7 @@ public final class MainState extends BaseState {
     protected void execute() {
         EntryList entries = AppContext.getConfiguration().getEntries();
         entry = (ActivationEntry) entries.getItems().elementAt(entries.getSelectedIndex());
-        Screen data = Utils.screen(7);
-        if (Utils.isInputRequired()) {
-            Utils.field(data, 2, "");
-        }
-        Configuration configuration = Registry.getDeviceInfo().getConfiguration(getApplication());
-        for (int i = 0; configuration != null && i < configuration.getFieldCount(); i++) {
-            Utils.field(data, 100 + i, "");
-        }
-        Utils.command(data, 17);
-        Utils.command(data, 0);
-        screen.show(data);
+        screen.show(Utils.inputScreen(7, Registry.getDeviceInfo().getConfiguration(getApplication())));
     }
 
     private int getApplication() {
@@ -34,10 +24,8 @@ public final class MainState extends BaseState {
     public void onAction(int code) {
         try {
             if (screen.getScreenId() == 7 && code != 0) {
-                Configuration configuration = Registry.getDeviceInfo().getConfiguration(getApplication());
-                String[] dtfs = new String[configuration == null ? 0 : configuration.getFieldCount()];
+                String[] dtfs = Utils.dataValues(screen, Registry.getDeviceInfo().getConfiguration(getApplication()));
                 for (int i = 0; i < dtfs.length; i++) {
-                    dtfs[i] = screen.getFieldValue(100 + i);
                     if (Utils.isEmpty(dtfs[i])) {
                         throw new ErrorException("TDSInvalidDataFields", entry.getError("TDSInvalidDataFields").getText());
                     }

@@ -10,12 +10,7 @@ public final class MaintenanceState extends BaseState {
     }
 
     protected void execute() {
-        if (FlowManager.getInstance().getSelected() == null) {
-            FlowManager.getInstance().setSelected(Registry.current().getActiveInstance());
-        }
-        ConfirmationState step = new ConfirmationState(screen);
-        FlowManager.getInstance().setState(step);
-        step.start();
+        Utils.handOver(new ConfirmationState(screen));
     }
 
     public void onAction(int action) {

@@ -10,12 +10,7 @@ public final class ManageState extends BaseState {
     }
 
     protected void execute() {
-        if (FlowManager.getInstance().getSelected() == null) {
-            FlowManager.getInstance().setSelected(Registry.current().getActiveInstance());
-        }
-        InstanceNameState step = new InstanceNameState(screen);
-        FlowManager.getInstance().setState(step);
-        step.start();
+        Utils.handOver(new InstanceNameState(screen));
     }
 
     public void onAction(int action) {

@@ -20,33 +20,17 @@ public final class PasswordState extends BaseState {
             screen.show(Utils.buildErrorScreen(new ErrorException("TokenDerivationNotSupported",
                 AppContext.getInstance().getStrings().getError("TokenDerivationNotSupported").getText()), false));
         } else {
-            showInput(18);
+            screen.show(Utils.inputScreen(18, configuration));
         }
-    }
-
-    private void showInput(int id) {
-        Screen input = Utils.screen(id);
-        if (Utils.isInputRequired()) {
-            Utils.field(input, 2, "");
-        }
-        for (int i = 0; i < configuration.getFieldCount(); i++) {
-            Utils.field(input, 100 + i, "");
-        }
-        Utils.command(input, 17);
-        Utils.command(input, 0);
-        screen.show(input);
     }
 
     public void onAction(int code) {
         try {
             int id = screen.getScreenId();
             if (id == 23 && code == 19) {
-                showInput(24);
+                screen.show(Utils.inputScreen(24, configuration));
             } else if (id != 23 && code != 0) {
-                String[] dtfs = new String[configuration.getFieldCount()];
-                for (int i = 0; i < dtfs.length; i++) {
-                    dtfs[i] = screen.getFieldValue(100 + i);
-                }
+                String[] dtfs = Utils.dataValues(screen, configuration);
                 Screen result = Utils.screen(23);
                 Utils.line(result, "ResultResponse", Utils.otpFor(screen.getFieldValue(2), application, dtfs, AppContext.getInstance().getStrings()));
                 Utils.command(result, 17);

@@ -985,6 +985,45 @@ public final class Utils {
         }
     }
 
+    /**
+     * @return an input screen: the password when it must be typed, one data field per field of
+     *         the application (none for null), OK and Cancel
+     */
+    static Screen inputScreen(int id, Configuration configuration) {
+        Screen input = screen(id);
+        if (isInputRequired()) {
+            field(input, 2, "");
+        }
+        for (int i = 0; configuration != null && i < configuration.getFieldCount(); i++) {
+            field(input, 100 + i, "");
+        }
+        command(input, 17);
+        command(input, 0);
+        return input;
+    }
+
+    /**
+     * @return the values typed in the data fields of an input screen
+     */
+    static String[] dataValues(Navigator screen, Configuration configuration) {
+        String[] dtfs = new String[configuration == null ? 0 : configuration.getFieldCount()];
+        for (int i = 0; i < dtfs.length; i++) {
+            dtfs[i] = screen.getFieldValue(100 + i);
+        }
+        return dtfs;
+    }
+
+    /**
+     * Makes the step current for the selected instance (else the active one) and starts it.
+     */
+    static void handOver(SetupStep step) {
+        if (FlowManager.getInstance().getSelected() == null) {
+            FlowManager.getInstance().setSelected(Registry.current().getActiveInstance());
+        }
+        FlowManager.getInstance().setState(step);
+        step.start();
+    }
+
     public static Screen mainScreen() {
         Screen main = screen(1);
         DeviceInfo device = Registry.getDeviceInfo();

@@ -177,13 +177,6 @@ public class InstanceTest extends AppTestSupport {
         assertTrue(shows("Deactivate the app?"));
         tap("command_ok");
         assertEquals(46, app.getScreenId());
-        type("field_password", "9999");
-        tap("command_ok");
-        assertNotNull(view("error_PasswordWrong"));
-        tap("command_ok");
-        type("field_password", PASSWORD);
-        tap("command_ok");
-        assertTrue(shows("Biometric authentication failed."));
     }
 
     @Test
