@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,18 +27,6 @@ public class ActivationTest extends AppTestSupport {
         type("field_password", password);
         type("field_confirmation_password", confirmation);
         tap("command_ok");
-    }
-
-    private void error(String key) {
-        assertNotNull(key, view("error_" + key));
-        tap("command_ok");
-    }
-
-    private void link(String url) {
-        controller.pause();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        controller.resume();
-        idle();
     }
 
     private int count() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -87,6 +90,51 @@ public abstract class AppTestSupport {
         View view = view(name);
         assertNotNull("no " + name + " on screen " + app.getScreenId(), view);
         return ((TextView) view).getText().toString();
+    }
+
+    /**
+     * @return the first view showing the text, or null
+     */
+    protected View find(String text) {
+        idle();
+        ArrayList<View> found = new ArrayList<View>();
+        app.findViewById(android.R.id.content).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * Checks that the error is shown, then closes it.
+     */
+    protected void error(String key) {
+        assertNotNull(key, view("error_" + key));
+        tap("command_ok");
+    }
+
+    /**
+     * Opens a link in the running app: it is paused, gets the intent and resumes.
+     */
+    protected void link(String url) {
+        controller.pause();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        controller.resume();
+        idle();
+    }
+
+    /**
+     * Ends the session and starts a new one.
+     */
+    protected void relog() {
+        controller.pause();
+        controller.resume();
+        tap("command_start");
+    }
+
+    /**
+     * @return the address of the next intent the app started, or null
+     */
+    protected String opened() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : intent.getDataString();
     }
 
     /**

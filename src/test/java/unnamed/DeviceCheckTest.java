@@ -12,10 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.view.View;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,22 +21,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 public class DeviceCheckTest extends AppTestSupport {
 
-    private View find(String text) {
-        idle();
-        ArrayList<View> out = new ArrayList<>();
-        app.findViewById(android.R.id.content).findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return out.isEmpty() ? null : out.get(0);
-    }
-
     private void restart(Intent intent) {
         controller.pause();
         controller.newIntent(intent);
         controller.resume();
         idle();
-    }
-
-    private void link(String url) {
-        restart(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     private ShadowLocationManager locations(boolean on) {

@@ -3,13 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.view.View;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import org.junit.Test;
 
 public class InstanceTest extends AppTestSupport {
@@ -19,29 +15,6 @@ public class InstanceTest extends AppTestSupport {
 
     private static String enc(String text) {
         return URLEncoder.encode(text, StandardCharsets.UTF_8);
-    }
-
-    private void relog() {
-        controller.pause();
-        controller.resume();
-        tap("command_start");
-    }
-
-    private void link(String url) {
-        controller.pause();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        controller.resume();
-    }
-
-    private String opened() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return intent == null ? null : intent.getDataString();
-    }
-
-    private boolean shows(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        app.findViewById(android.R.id.content).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
     }
 
     private String message(String serial, int app) {
@@ -112,7 +85,7 @@ public class InstanceTest extends AppTestSupport {
         activateTwo();
         tap("command_settings");
         tap("command_delete_instance");
-        assertTrue(shows("Delete " + OTHER + "?"));
+        assertNotNull(find("Delete " + OTHER + "?"));
         tap("command_cancel");
         tap("command_delete_instance");
         tap("command_ok");
@@ -172,9 +145,9 @@ public class InstanceTest extends AppTestSupport {
         activate(SERIAL, PASSWORD);
         settings("feature.check=true");
         relog();
-        assertTrue(shows("Deactivate the app?"));
+        assertNotNull(find("Deactivate the app?"));
         tap("command_cancel");
-        assertTrue(shows("Deactivate the app?"));
+        assertNotNull(find("Deactivate the app?"));
         tap("command_ok");
         assertEquals(46, app.getScreenId());
     }

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -64,11 +62,8 @@ public class MultiDeviceTest extends AppTestSupport {
     }
 
     /** These errors have only a text (Utils.buildErrorMessage). */
-    private void error(String key) {
-        ArrayList<View> found = new ArrayList<>();
-        app.findViewById(android.R.id.content).findViewsWithText(found, AppContext.getInstance().getStrings().getError(key).getText(),
-            View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(key, found.isEmpty());
+    protected void error(String key) {
+        assertNotNull(key, find(AppContext.getInstance().getStrings().getError(key).getText()));
         tap("command_ok");
     }
 

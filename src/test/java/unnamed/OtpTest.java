@@ -1,21 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
-import java.util.ArrayList;
 import org.junit.Test;
 
 public class OtpTest extends AppTestSupport {
-
-    private void relog() {
-        controller.pause();
-        controller.resume();
-        tap("command_start");
-    }
 
     private String otp() {
         return text("dynamic_ResultResponse");
@@ -25,27 +15,11 @@ public class OtpTest extends AppTestSupport {
         assertTrue(otp, issuer.verify(SERIAL, "-", app, otp, dtfs.length == 0 ? null : dtfs));
     }
 
-    private void error(String code) {
-        assertNotNull(code, view("error_" + code));
-        tap("command_ok");
-    }
-
     private void data(String... values) {
         for (int i = 0; i < values.length; i++) {
             type("field_data_field_" + (i + 1), values[i]);
         }
         tap("command_ok");
-    }
-
-    private String shown(String prefix) {
-        ArrayList<View> found = new ArrayList<>();
-        app.findViewById(android.R.id.content).findViewsWithText(found, prefix, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : ((TextView) found.get(0)).getText().toString();
-    }
-
-    private String opened() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return intent == null ? null : intent.getDataString();
     }
 
     @Test
@@ -69,7 +43,7 @@ public class OtpTest extends AppTestSupport {
         activate(SERIAL, PASSWORD);
         FlowManager.getInstance().getSelected().setIdentifier("bob");
         tap("command_action_5");
-        assertNotNull(shown("Hello bob"));
+        assertNotNull(find("Hello bob"));
     }
 
     @Test
@@ -87,7 +61,7 @@ public class OtpTest extends AppTestSupport {
         tap("command_ok");
         tap("command_action_3");
         data("a", "b", "c");
-        String text = shown("Signature of a / b / c: ");
+        String text = ((TextView) find("Signature of a / b / c: ")).getText().toString();
         valid(2, text.substring(text.lastIndexOf(' ') + 1), "a", "b", "c");
     }
 

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -20,13 +18,6 @@ public class SettingsMenuTest extends AppTestSupport {
         activate(SERIAL, PASSWORD);
         tap("command_settings");
         assertEquals(2, app.getScreenId());
-    }
-
-    private View find(String text) {
-        idle();
-        ArrayList<View> out = new ArrayList<>();
-        app.findViewById(android.R.id.content).findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
-        return out.isEmpty() ? null : out.get(0);
     }
 
     private void back(int screen) {
