@@ -83,11 +83,7 @@ public abstract class AbstractActivationState extends BaseState {
         } else if (id == 14 || id == 15) {
             acceptLicence(screen.getFieldValue(12), AppContext.getInstance().getStrings(), 34);
         } else if (id != 11) {
-            ActivationMessage message = (ActivationMessage) getValues().get("ACTIVATION_KEY");
-            DeviceInfo licence = new DeviceInfo(message.data);
-            ActivationHelper.activate(licence.template(), licence.getKeyBytes(), message.serialNumber, message.sequence, message.userId,
-                screen.getFieldValue(2), screen.getFieldValue(14));
-            finishActivation();
+            activate((ActivationMessage) getValues().get("ACTIVATION_KEY"), screen.getFieldValue(2), screen.getFieldValue(14));
         }
     }
 
@@ -178,13 +174,20 @@ public abstract class AbstractActivationState extends BaseState {
     private void accept(ActivationMessage message, StringTable texts, int passwordScreen) throws ErrorException {
         ActivationChecks.checkSerialNotActivated(message.serialNumber, texts);
         getValues().put("ACTIVATION_KEY", message);
-        DeviceInfo licence = new DeviceInfo(message.data);
-        if (ActivationChecks.isPasswordRequired(licence)) {
+        if (ActivationChecks.isPasswordRequired(new DeviceInfo(message.data))) {
             screen.show(Utils.form(passwordScreen, Utils.isPasswordConfirmationRequired() ? new int[] { 2, 14 } : new int[] { 2 }, new int[] { 17, 0 }));
         } else {
-            ActivationHelper.activate(licence.template(), licence.getKeyBytes(), message.serialNumber, message.sequence, message.userId, null, null);
-            finishActivation();
+            activate(message, null, null);
         }
+    }
+
+    /**
+     * Activates the selected instance with the licence key of the accepted licence as its secret.
+     */
+    private void activate(ActivationMessage message, String pin1, String pin2) throws ErrorException {
+        DeviceInfo licence = new DeviceInfo(message.data);
+        ActivationHelper.activate(licence.template(), licence.getKeyBytes(), message.serialNumber, message.sequence, message.userId, pin1, pin2);
+        finishActivation();
     }
 
     /**
