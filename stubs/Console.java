@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -88,10 +89,14 @@ public class Console {
                     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.trim().substring(5))));
                     controller.resume();
                 } else if ("wait".equals(command)) {
-                    long end = System.currentTimeMillis() + Long.parseLong(words[1]);
-                    while (System.currentTimeMillis() < end) {
-                        shadowOf(Looper.getMainLooper()).idle();
+                    // The looper's clock follows the real time, so timers posted by the app fire.
+                    long last = System.currentTimeMillis();
+                    long end = last + Long.parseLong(words[1]);
+                    while (last < end) {
                         Thread.sleep(20);
+                        long now = System.currentTimeMillis();
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+                        last = now;
                     }
                 } else if (!"show".equals(command)) {
                     System.out.println("commands: tap <id-name>|\"<text>\", type <id-name> <text>, back, link <url>, wait <ms>, show, quit");

@@ -60,6 +60,10 @@ public final class InstanceSelector extends BaseState {
         if (selected == null) {
             throw Utils.transactionError(4, texts);
         }
+        if (selected != flow.getSelected()) {
+            // Another instance's held PIN does not answer for this one.
+            PasswordHolder.clear();
+        }
         flow.setSelected(selected);
         application = Utils.isNumeric((String) fields.get("APP")) ? Integer.parseInt((String) fields.get("APP")) : -1;
         Configuration configuration = Registry.getDeviceInfo().getConfiguration(application);

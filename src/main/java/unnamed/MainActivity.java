@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
@@ -126,6 +127,26 @@ public class MainActivity extends Activity implements Navigator {
             }
         }
         render();
+        expire(screen);
+    }
+
+    /**
+     * Sends command 29, as a tap would, when the OTP's remaining time on a result screen runs out
+     * while that screen is still shown.
+     */
+    private void expire(final Screen screen) {
+        Vector labels = screen.getLabels();
+        for (int i = 0; i < labels.size(); i++) {
+            if ("ResultRemainingTime".equals(((String[]) labels.elementAt(i))[0])) {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    public void run() {
+                        if (current == screen) {
+                            click(screen, 29);
+                        }
+                    }
+                }, flow.getRemainingTime() * 1000);
+            }
+        }
     }
 
     public synchronized int getScreenId() {

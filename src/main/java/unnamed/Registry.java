@@ -78,8 +78,14 @@ public final class Registry {
         return getDeviceInfo(instance);
     }
 
+    /**
+     * @return the instance in use: the selected one, else the one marked active, else the first
+     */
     public Instance getActiveInstance() {
-        Instance active = instances.getActive();
+        Instance active = FlowManager.getInstance().getSelected();
+        if (active == null || !instances.getItems().contains(active)) {
+            active = instances.getActive();
+        }
         return active != null || instances.getItems().isEmpty() ? active : (Instance) instances.getItems().firstElement();
     }
 

@@ -61,6 +61,31 @@ public class InstanceTest extends AppTestSupport {
     }
 
     @Test
+    public void addInstanceActivatesTheShownInstanceAgain() throws Exception {
+        activateTwo();
+        relog();
+        tap("command_instance_2");
+        tap("command_dpplus_enable");
+        tap("command_ok");
+        tap("command_offline_activation");
+        type("field_sns", OTHER.substring(3));
+        type("field_activation_code", issuer.activationCode(OTHER, false));
+        tap("command_ok");
+        type("field_password", "7777");
+        type("field_confirmation_password", "7777");
+        tap("command_ok");
+        relog();
+        tap("command_instance_1");
+        assertEquals(SERIAL, text("dynamic_SerialNumber"));
+        tap("command_cancel");
+        tap("command_instance_2");
+        tap("command_action_1");
+        type("field_password", "7777");
+        tap("command_ok");
+        assertTrue(issuer.verify(OTHER, "-", 0, text("dynamic_ResultResponse"), null));
+    }
+
+    @Test
     public void renameRefusesEmptyAndUsedNames() throws Exception {
         activateTwo();
         tap("command_settings");
@@ -173,6 +198,18 @@ public class InstanceTest extends AppTestSupport {
         settings("tabs.default=Secure");
         relog();
         assertEquals(40, app.getScreenId());
+    }
+
+    @Test
+    public void secureChannelAsksThePinOfTheMessagesInstance() throws Exception {
+        settings("feature.secureMessaging=true");
+        activateTwo();
+        tap("command_secure_channel_action");
+        type("field_scanned_image", message(SERIAL, 2));
+        tap("command_ok");
+        type("field_password", PASSWORD);
+        tap("command_ok");
+        assertTrue(issuer.verify(SERIAL, "-", 2, text("dynamic_ResultResponse"), new String[] { "a", "b", "c" }));
     }
 
     @Test

@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.widget.TextView;
+import java.time.Duration;
 import org.junit.Test;
 
 public class OtpTest extends AppTestSupport {
@@ -35,6 +39,23 @@ public class OtpTest extends AppTestSupport {
         tap("command_ok");
         tap("command_action_5");
         assertEquals("https://bank.example/", opened());
+    }
+
+    @Test
+    public void resultScreenRunsOutWithTheOtpsTimeOnlyWhileShown() throws Exception {
+        activate(SERIAL, PASSWORD);
+        tap("command_action_1");
+        long left = FlowManager.getInstance().getRemainingTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(left - 1));
+        assertEquals(17, app.getScreenId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, app.getScreenId());
+        tap("command_action_1");
+        tap("command_ok");
+        tap("command_action_2");
+        type("field_data_field_1", "1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(6, app.getScreenId());
     }
 
     @Test

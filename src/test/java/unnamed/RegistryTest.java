@@ -25,7 +25,7 @@ public class RegistryTest {
         Registry.current().reset();
 
         assertEquals(1, Registry.current().instances().getItems().size());
-        Instance read = Registry.current().getActiveInstance();
+        Instance read = Registry.current().instances().getActive();
         assertEquals("phone", read.getName());
         assertArrayEquals(new byte[] { 1, 2, 3 }, read.getActivationData());
         assertEquals("ALWAYS", read.getPolicy());
