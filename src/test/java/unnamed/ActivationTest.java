@@ -169,9 +169,7 @@ public class ActivationTest extends AppTestSupport {
         assertEquals(1, app.getScreenId());
         tap("command_settings");
         tap("command_reactivation");
-        tap("command_offline_activation");
-        offline(OTHER.substring(3), issuer.activationCode(OTHER, false));
-        password("5678", "5678");
+        offlineActivation(OTHER, "5678");
         otpWorks(OTHER);
         assertEquals(1, count());
     }

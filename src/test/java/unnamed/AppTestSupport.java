@@ -158,6 +158,13 @@ public abstract class AppTestSupport {
             launch();
         }
         tap("command_start");
+        offlineActivation(serial, password);
+    }
+
+    /**
+     * Activates the serial number offline with a password, from the activation screen.
+     */
+    protected void offlineActivation(String serial, String password) {
         tap("command_offline_activation");
         type("field_sns", serial.substring(3));
         type("field_activation_code", issuer.activationCode(serial, false));

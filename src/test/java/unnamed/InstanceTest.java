@@ -27,13 +27,7 @@ public class InstanceTest extends AppTestSupport {
         activate(SERIAL, PASSWORD);
         tap("command_cancel");
         tap("command_add_instance");
-        tap("command_offline_activation");
-        type("field_sns", OTHER.substring(3));
-        type("field_activation_code", issuer.activationCode(OTHER, false));
-        tap("command_ok");
-        type("field_password", "5555");
-        type("field_confirmation_password", "5555");
-        tap("command_ok");
+        offlineActivation(OTHER, "5555");
         assertEquals(OTHER, text("dynamic_SerialNumber"));
     }
 
@@ -67,13 +61,7 @@ public class InstanceTest extends AppTestSupport {
         tap("command_instance_2");
         tap("command_dpplus_enable");
         tap("command_ok");
-        tap("command_offline_activation");
-        type("field_sns", OTHER.substring(3));
-        type("field_activation_code", issuer.activationCode(OTHER, false));
-        tap("command_ok");
-        type("field_password", "7777");
-        type("field_confirmation_password", "7777");
-        tap("command_ok");
+        offlineActivation(OTHER, "7777");
         relog();
         tap("command_instance_1");
         assertEquals(SERIAL, text("dynamic_SerialNumber"));
@@ -133,13 +121,7 @@ public class InstanceTest extends AppTestSupport {
         tap("command_dpplus_enable");
         tap("command_ok");
         assertEquals(20, app.getScreenId());
-        tap("command_offline_activation");
-        type("field_sns", SERIAL.substring(3));
-        type("field_activation_code", issuer.activationCode(SERIAL, false));
-        tap("command_ok");
-        type("field_password", "5555");
-        type("field_confirmation_password", "5555");
-        tap("command_ok");
+        offlineActivation(SERIAL, "5555");
         assertEquals(1, Registry.current().instances().getItems().size());
         relog();
         tap("command_action_1");

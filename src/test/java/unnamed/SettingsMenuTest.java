@@ -67,13 +67,7 @@ public class SettingsMenuTest extends AppTestSupport {
         tap("command_cancel");
         tap("command_cancel");
         tap("command_add_instance");
-        tap("command_offline_activation");
-        type("field_sns", "7654321");
-        type("field_activation_code", issuer.activationCode("1007654321", false));
-        tap("command_ok");
-        type("field_password", PASSWORD);
-        type("field_confirmation_password", PASSWORD);
-        tap("command_ok");
+        offlineActivation("1007654321", PASSWORD);
         tap("command_settings");
         tap("command_digipass_info");
         assertNotNull(find(SERIAL));
