@@ -215,7 +215,7 @@ public abstract class ActivationChecks {
                 // With other instances present, follow the first instance
                 if (registrations.size() > 1) {
                     DeviceInfo di = Registry.getDeviceInfo((Instance)registrations.elementAt(0));
-                    required = (di.isEncrypted() && di.isPasswordSet());
+                    required = (di != null && di.isEncrypted() && di.isPasswordSet());
                 }
             }
         }

@@ -292,7 +292,7 @@ public final class ActivationState extends AbstractActivationState {
 				break;
 			}
 		} catch (ErrorException error) {
-		    if (error.getCode() == "CameraPermissionRequired") {
+		    if ("CameraPermissionRequired".equals(error.getCode())) {
                 screen.show(Utils.buildErrorScreen(error, true));
             } else {
                 screen.show(Utils.buildErrorScreen(error, false));

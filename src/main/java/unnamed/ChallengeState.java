@@ -300,7 +300,7 @@ public final class ChallengeState extends SetupStep {
                 break;
             }
         } catch (ErrorException error) {
-            if (error.getCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(error.getCode())) {
                 screen.show(Utils.buildErrorScreen(error, true));
             } else {
                 screen.show(Utils.buildErrorScreen(error, false));

@@ -490,9 +490,15 @@ public abstract class FlowManager {
                   
                   if (actionId != 0) {
                      // The input is read as milliseconds and divided by 1000 before conversion, so
-                     // 90000 passes 90. Non-numeric input throws NumberFormatException, which the
-                     // ErrorException handler does not catch.
-                     long value = Long.parseLong(display.getInput(10));
+                     // 90000 passes 90. Non-numeric input is refused with
+                     // CouldNotInitializeServerTime.
+                     long value;
+                     try {
+                        value = Long.parseLong(display.getInput(10));
+                     } catch (NumberFormatException e) {
+                        throw new ErrorException("CouldNotInitializeServerTime",
+                           AppContext.getInstance().getStrings().getError("CouldNotInitializeServerTime").getText());
+                     }
                      long seconds = Utils.toSeconds((value/1000));
                      FlowManager.getInstance().setSessionTime(seconds);
                      Registry.current().save();
@@ -588,7 +594,7 @@ public abstract class FlowManager {
             }
          }
          catch (ErrorException e) {
-            if (e.getCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(e.getCode())) {
                display.show(Utils.errorScreen(e, true));
             }
             else {
@@ -757,10 +763,11 @@ public abstract class FlowManager {
          Instance instance = null;
          
          Vector list = Registry.current().instances().getItems();
-         // Stops at the first instance whose device serial matches. With no match, selectedDevice
-         // becomes null.
+         // Stops at the first instance whose device serial matches; one without device data never
+         // matches. With no match, selectedDevice becomes null.
          for (int i = 0; instance == null && i < list.size(); i++) {
-            instance = serial.equals(Registry.deviceOf((Instance) list.elementAt(i)).getSerial()) ? (Instance) list.elementAt(i) : instance;
+            DeviceInfo device = Registry.deviceOf((Instance) list.elementAt(i));
+            instance = device != null && serial.equals(device.getSerial()) ? (Instance) list.elementAt(i) : instance;
          }
 
          selectedDevice = instance;

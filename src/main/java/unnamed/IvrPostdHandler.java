@@ -75,10 +75,10 @@ public final class IvrPostdHandler {
                 || (!Utils.isEmpty(postdRand) && !Utils.isEmpty(postdPause))) {
                 
                 // Saved as postd + "0" + pause + "0" + enabled, for example "123", "2", "true"
-                // gives "123020true". Reading splits at the first two "0" characters, so postd and
-                // pause must not contain "0". A missing value is saved as the text "null".
-                String complete = postdRand 
-                    + "0" + postdPause + "0" + postdUseRand; 
+                // gives "123020true". Reading splits at the last two "0" characters, so the pause
+                // must not contain "0". A missing postd or pause is saved empty.
+                String complete = (postdRand == null ? "" : postdRand)
+                    + "0" + (postdPause == null ? "" : postdPause) + "0" + postdUseRand; 
                 Registry.getInstance().getStore().setIvrSettings(complete);
                 // Persist this IVR Info.
                 Registry.getInstance().save();
@@ -109,8 +109,8 @@ public final class IvrPostdHandler {
             if (!Utils.isEmpty(tempInput) 
                 && tempInput.indexOf("0") != -1) {
                 // "123020true" splits into postd "123", pause "2" and the flag "true".
-                int tempIndex = tempInput.indexOf("0");
-                int tempIndex2 = tempInput.indexOf("0", tempIndex + 1);
+                int tempIndex2 = tempInput.lastIndexOf("0");
+                int tempIndex = tempInput.lastIndexOf("0", tempIndex2 - 1);
                 
                 tempPostd = tempInput.substring(0, tempIndex);
                 tempPause = tempInput.substring(tempIndex + 1, tempIndex2);

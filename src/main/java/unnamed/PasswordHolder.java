@@ -123,7 +123,7 @@ public final class PasswordHolder {
     /**
      * Stops the expiry timer.
      */
-    public static void stopTimer() {
+    public static synchronized void stopTimer() {
         // This marks the thread stopped, so it exits without clearing. The stored password stays.
         if (timer != null) {
             timer.interrupt();

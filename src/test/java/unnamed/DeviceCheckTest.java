@@ -173,6 +173,12 @@ public class DeviceCheckTest extends AppTestSupport {
         restart(ivr("123", ",", "true"));
         tap("command_start");
         assertEquals("tel:+3225550100,123", dial());
+        restart(ivr("105", ",", "true"));
+        tap("command_start");
+        assertEquals("tel:+3225550100,105", dial());
+        restart(ivr(null, null, "true"));
+        tap("command_start");
+        assertEquals("tel:+3225550100", dial());
         restart(ivr("123", ",", "false"));
         tap("command_start");
         assertEquals("tel:+3225550100p", dial());

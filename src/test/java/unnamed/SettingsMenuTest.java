@@ -109,6 +109,9 @@ public class SettingsMenuTest extends AppTestSupport {
         menu();
         tap("command_sync_time_manual");
         assertEquals(22, app.getScreenId());
+        type("field_date", "");
+        tap("command_ok");
+        error("CouldNotInitializeServerTime");
         type("field_date", String.valueOf(System.currentTimeMillis() + 3600000));
         tap("command_ok");
         assertEquals(2, app.getScreenId());
