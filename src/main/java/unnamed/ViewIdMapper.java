@@ -530,8 +530,7 @@ public final class ViewIdMapper {
         // unboxing below cannot meet null.
         if (fieldIds.containsKey(id))
             if (viewField != null) {
-                EditText _viewField = viewField;
-                _viewField.setId(((Integer) fieldIds.get(id)).intValue());
+                viewField.setId(((Integer) fieldIds.get(id)).intValue());
             }
     }
 
@@ -542,8 +541,7 @@ public final class ViewIdMapper {
     public static void setTitleFieldId(TextView viewField, int id) {
         if (titleFieldIds.containsKey(id)) {
             if (viewField != null) {
-                TextView _viewField = viewField;
-                _viewField.setId(((Integer) titleFieldIds.get(id)).intValue());
+                viewField.setId(((Integer) titleFieldIds.get(id)).intValue());
             }
         }
     }
@@ -555,8 +553,7 @@ public final class ViewIdMapper {
     public static void setViewId(View view, int id) {
         if (viewIds.containsKey(id)) {
             if (view != null) {
-                View _view = view;
-                _view.setId(((Integer) viewIds.get(id)).intValue());
+                view.setId(((Integer) viewIds.get(id)).intValue());
             }
         }
     }
@@ -568,8 +565,7 @@ public final class ViewIdMapper {
     public static void setCommandId(View view, int id) {
         if (commandIds.containsKey(id))
             if (view != null) {
-                View _view = view;
-                _view.setId(((Integer) commandIds.get(id)).intValue());
+                view.setId(((Integer) commandIds.get(id)).intValue());
             }
     }
 
@@ -585,14 +581,12 @@ public final class ViewIdMapper {
                 // String.replace removes every occurrence of "dynamic_", not just the leading one.
                 // For example, "dynamic_SerialNumber" becomes "SerialNumber". A prefixed key with
                 // no dynamic entry is not retried against labelIds.
-                String map = label.replace("dynamic_", "");
-                if (dynamicIds.containsKey(map)) {
-                    View _view = view;
-                    _view.setId(((Integer) dynamicIds.get(map)).intValue());
+                String key = label.replace("dynamic_", "");
+                if (dynamicIds.containsKey(key)) {
+                    view.setId(((Integer) dynamicIds.get(key)).intValue());
                 }
             } else if (labelIds.containsKey(label)) {
-                View _view = view;
-                _view.setId(((Integer) labelIds.get(label)).intValue());
+                view.setId(((Integer) labelIds.get(label)).intValue());
             }
         }
     }
@@ -604,8 +598,7 @@ public final class ViewIdMapper {
     public static void setDynamicId(View view, String id) {
         if (dynamicIds.containsKey(id))
             if (view != null) {
-                View _view = view;
-                _view.setId(((Integer) dynamicIds.get(id)).intValue());
+                view.setId(((Integer) dynamicIds.get(id)).intValue());
             }
     }
 
@@ -616,8 +609,7 @@ public final class ViewIdMapper {
     public static void setErrorId(View view, String id) {
         if (errorIds.containsKey(id))
             if (view != null) {
-                View _view = view;
-                _view.setId(((Integer) errorIds.get(id)).intValue());
+                view.setId(((Integer) errorIds.get(id)).intValue());
             }
     }
 
