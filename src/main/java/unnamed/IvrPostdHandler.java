@@ -15,7 +15,7 @@ public final class IvrPostdHandler {
     private static boolean usingIvrPostd = false;
     
     /** Flag to mark a first time initialization */
-    private static boolean sessionStartup = false;
+    private static boolean templatesScanned = false;
     
     /**
      * Stores the IVR settings passed in, if any template uses a postd.
@@ -24,31 +24,31 @@ public final class IvrPostdHandler {
      */
     public static void handleIvrParams(Hashtable ivrParams) {
         // The templates are only checked on the first call.
-        if (!sessionStartup) {
+        if (!templatesScanned) {
             // Collect the templates of all tabs.
-            Vector allPostdStrings = new Vector();
+            Vector templates = new Vector();
             // Templates of enabled tokens and enabled service links are scanned only on the first
             // call. The result holds for the rest of the process.
-            Vector myVect = AppContext.getSettings().getTabSet().getTabs();
-            for (int i = 0; i < myVect.size(); ++i) {
-                Object tab = myVect.elementAt(i);
+            Vector tabs = AppContext.getSettings().getTabSet().getTabs();
+            for (int i = 0; i < tabs.size(); ++i) {
+                Object tab = tabs.elementAt(i);
                 if (tab instanceof Token) {
-                    TokenSettings rts = ((Token) tab).getSettings();
-                    if (rts.isEnabled()) {
-                        allPostdStrings.addElement(rts.getTemplate());
+                    TokenSettings settings = ((Token) tab).getSettings();
+                    if (settings.isEnabled()) {
+                        templates.addElement(settings.getTemplate());
                     } 
                 } else if (tab instanceof ServiceTab) {
-                    ServiceTab st = (ServiceTab) tab;
-                    if (!st.getLink().isDisabled()) {
-                        allPostdStrings.addElement(st.getLink().getTemplate());
+                    ServiceTab serviceTab = (ServiceTab) tab;
+                    if (!serviceTab.getLink().isDisabled()) {
+                        templates.addElement(serviceTab.getLink().getTemplate());
                     }
                 }
             }
             
             // Iterate the templates looking for a postd string.
-            for (int i = 0; i < allPostdStrings.size(); ++i) {
+            for (int i = 0; i < templates.size(); ++i) {
                 MessageTemplate messageTemplate 
-                    = (MessageTemplate) allPostdStrings.elementAt(i);
+                    = (MessageTemplate) templates.elementAt(i);
                 if (Utils.templateContains(messageTemplate, ";postd=")) {
                     // This means there is at least one template that contains it.  
                     usingIvrPostd = true;
@@ -57,29 +57,29 @@ public final class IvrPostdHandler {
             }
             
             // This is set even when no postd was found, so the scan never repeats.
-            sessionStartup = true;
+            templatesScanned = true;
         }
         
         if (usingIvrPostd) {
             
             // Update the IVR settings.
-            String postdRand = 
+            String postd = 
                 (String) ivrParams.get("IVRPOSTD");
-            String postdPause = (String) 
+            String pause = (String) 
                 ivrParams.get("IVRPAUSE");
-            String postdUseRand = (String) 
+            String enabled = (String) 
                 ivrParams.get("IVRENABLED");
             
             // Only store when the enabled flag, or both postd and pause, are given
-            if (!Utils.isEmpty(postdUseRand) 
-                || (!Utils.isEmpty(postdRand) && !Utils.isEmpty(postdPause))) {
+            if (!Utils.isEmpty(enabled) 
+                || (!Utils.isEmpty(postd) && !Utils.isEmpty(pause))) {
                 
                 // Saved as postd + "0" + pause + "0" + enabled, for example "123", "2", "true"
                 // gives "123020true". Reading splits at the last two "0" characters, so the pause
                 // must not contain "0". A missing postd or pause is saved empty.
-                String complete = (postdRand == null ? "" : postdRand)
-                    + "0" + (postdPause == null ? "" : postdPause) + "0" + postdUseRand; 
-                Registry.getInstance().getStore().setIvrSettings(complete);
+                String settings = (postd == null ? "" : postd)
+                    + "0" + (pause == null ? "" : pause) + "0" + enabled; 
+                Registry.getInstance().getStore().setIvrSettings(settings);
                 // Persist this IVR Info.
                 Registry.getInstance().save();
             }
@@ -98,46 +98,46 @@ public final class IvrPostdHandler {
             = Utils.templateContains(messageTemplate, ";postd=");
         if (hasPostd) {
             // See if anything was saved in the last round.
-            String tempInput = Registry.getInstance()
+            String saved = Registry.getInstance()
                 .getStore().getIvrSettings();
             
-            boolean isIVR = true;
-            String tempPostd;
-            String tempPause;
+            boolean ivrEnabled = true;
+            String postd;
+            String pause;
             
             //First see if the saved settings exist
-            if (!Utils.isEmpty(tempInput) 
-                && tempInput.indexOf("0") != -1) {
+            if (!Utils.isEmpty(saved) 
+                && saved.indexOf("0") != -1) {
                 // "123020true" splits into postd "123", pause "2" and the flag "true".
-                int tempIndex2 = tempInput.lastIndexOf("0");
-                int tempIndex = tempInput.lastIndexOf("0", tempIndex2 - 1);
+                int pauseEnd = saved.lastIndexOf("0");
+                int postdEnd = saved.lastIndexOf("0", pauseEnd - 1);
                 
-                tempPostd = tempInput.substring(0, tempIndex);
-                tempPause = tempInput.substring(tempIndex + 1, tempIndex2);
-                tempInput = tempInput.substring(tempIndex2 + 1);
+                postd = saved.substring(0, postdEnd);
+                pause = saved.substring(postdEnd + 1, pauseEnd);
+                saved = saved.substring(pauseEnd + 1);
                 // IVR is applied only when the stored flag is exactly "true".
-                isIVR = (Boolean.toString(true).equals(tempInput)); 
+                ivrEnabled = (Boolean.toString(true).equals(saved)); 
             } else {
                 // With nothing saved, the flow's title and subtitle serve as postd and pause, and
                 // IVR stays on.
-                tempPostd = FlowManager.getInstance().getTitle();
-                tempPause = FlowManager.getInstance().getSubtitle();
+                postd = FlowManager.getInstance().getTitle();
+                pause = FlowManager.getInstance().getSubtitle();
             }
             
-            if (isIVR) {
+            if (ivrEnabled) {
                 // A placeholder is replaced only when the value differs from the placeholder
                 // itself.
-                if (!";postd=".equals(tempPostd)) {
+                if (!";postd=".equals(postd)) {
                     Utils.replaceInTemplate(
                         messageTemplate, 
                         ";postd=", 
-                        tempPostd);
+                        postd);
                 }
-                if (!"p".equals(tempPause)) {
+                if (!"p".equals(pause)) {
                     Utils.replaceInTemplate(
                         messageTemplate, 
                         "p", 
-                        tempPause);
+                        pause);
                 }
             } else {
                 // Cut the ";postd=" part off the URL and the header.  
@@ -146,13 +146,11 @@ public final class IvrPostdHandler {
                 String url = messageTemplate.getUrl();
                 // The URL and the header are both cut at their first ";postd=", dropping it and
                 // everything after it.
-                String terminalPhone = url.substring(0, url.indexOf(";postd="));
-                messageTemplate.setUrl(terminalPhone);
+                messageTemplate.setUrl(url.substring(0, url.indexOf(";postd=")));
                 
                 // Handle the header.  
-                String spmlHttpUrl = messageTemplate.getHeader();
-                spmlHttpUrl = spmlHttpUrl.substring(0, spmlHttpUrl.indexOf(";postd="));
-                messageTemplate.setHeader(spmlHttpUrl);
+                String header = messageTemplate.getHeader();
+                messageTemplate.setHeader(header.substring(0, header.indexOf(";postd=")));
             }
         }
     }
