@@ -30,17 +30,17 @@ public class ActivationLinkHandler {
         ErrorException error = null;
         String action = null;
         Hashtable params = null;
-        boolean mobileSecurityInstance = false;
+        boolean secureChannelLink = false;
 
         try {
             // Strip the scheme
-            String str = url.substring(url.indexOf("://") + 3);
-            String[] splitAt = Utils.split(str, "?");
+            String link = url.substring(url.indexOf("://") + 3);
+            String[] parts = Utils.split(link, "?");
 
             // Extract "action" and its (lowercased-key) params.
-            if (splitAt.length > 1) {
-                action = splitAt[0];
-                String paramStr = splitAt[1];
+            if (parts.length > 1) {
+                action = parts[0];
+                String paramStr = parts[1];
                 params = new Hashtable();
                 String[] paramArray = Utils.split(paramStr, "&");
                 for (int i = 0; i < paramArray.length; i++) {
@@ -52,9 +52,9 @@ public class ActivationLinkHandler {
                         params.put(keyValue[0].toLowerCase(), keyValue[1]);
                     }
                 }
-            } else if (splitAt.length == 1) {
+            } else if (parts.length == 1) {
                 // No params, just the action.
-                action = splitAt[0];
+                action = parts[0];
             }
 
             String actionLower = action.toLowerCase();
@@ -66,7 +66,7 @@ public class ActivationLinkHandler {
                 getInstance().parseCallbackParams(params);
                 // This is set only once the callback parameters have parsed. If parsing fails, no
                 // error URL is known and the error falls through to a dialog.
-                mobileSecurityInstance = true;
+                secureChannelLink = true;
             }
 
             // For a secure-channel link, this error is reported through the just-parsed error URL.
@@ -104,21 +104,21 @@ public class ActivationLinkHandler {
             // activated unless multi-instance. A link with no query opens an empty activation
             // screen. Absent or empty parameters pass validation and are handed on as they are.
             if (modeOfflineActivation) {
-                AppSettings displayProperties
+                AppSettings settings
                     = AppContext.getSettings();
 
-                String constructorErrorMessage
-                    = displayProperties
+                String autoLaunchErrorMessage
+                    = settings
                         .getGeneral()
                             .getMessage("AutoLaunchError").getText();
 
                 String alreadyActivatedMessage
-                    = displayProperties
+                    = settings
                         .getActivation().getOfflineStrings()
                             .getMessage("SerialNumberAlreadyActivated").getText();
 
                 if (!Utils.isOfflineActivationEnabled()) {
-                    throw new ErrorException("AutoLaunchError", constructorErrorMessage);
+                    throw new ErrorException("AutoLaunchError", autoLaunchErrorMessage);
                 } else if ((Utils.hasActivation()) && (!Utils.isMultiInstance())) {
                     throw new ErrorException("SerialNumberAlreadyActivated",
                         alreadyActivatedMessage);
@@ -150,7 +150,7 @@ public class ActivationLinkHandler {
                 // The serial number must be digits only and at most 7 characters: "1234567"
                 // passes, "12345678" fails.
                 if (serialFail) {
-                    throw new ErrorException("AutoLaunchError", constructorErrorMessage);
+                    throw new ErrorException("AutoLaunchError", autoLaunchErrorMessage);
                 }
                 // The activation code must match the device's code style, alphanumeric or numeric,
                 // and fit the configured maximum length.
@@ -159,7 +159,7 @@ public class ActivationLinkHandler {
                     || ((!deviceInfo.usesAlphanumericCodes()) && (!Utils.isNumeric(activationCode)))
                     || (activationCode.length() > (Utils.getMaxActivationCodeLength()))));
                 if (activationCodeFail) {
-                    throw new ErrorException("AutoLaunchError", constructorErrorMessage);
+                    throw new ErrorException("AutoLaunchError", autoLaunchErrorMessage);
                 }
                 // The ERC follows the same style rule as the activation code, with a fixed limit
                 // of 91 characters.
@@ -168,20 +168,20 @@ public class ActivationLinkHandler {
                     || ((!deviceInfo.usesAlphanumericCodes()) && (!Utils.isNumeric(erc)))
                     || (erc.length() > 91)));
                 if (ercFail) {
-                    throw new ErrorException("AutoLaunchError", constructorErrorMessage);
+                    throw new ErrorException("AutoLaunchError", autoLaunchErrorMessage);
                 }
                 boolean userIdFail = ((!Utils.isEmpty(userId)) && (userId.length() > 40));
                 if (userIdFail) {
-                    throw new ErrorException("AutoLaunchError", constructorErrorMessage);
+                    throw new ErrorException("AutoLaunchError", autoLaunchErrorMessage);
                 }
                 // The challenge length is only checked when challenges are in use.
-                boolean encodeThrough = ((Utils.isChallengeSupported()) && (Utils.isChallengeEnabled()));
+                boolean challengeInUse = ((Utils.isChallengeSupported()) && (Utils.isChallengeEnabled()));
                 // The limit is the first max length of the configuration for the policy's
                 // application index.
-                boolean challengeFailEncoding = ((!Utils.isEmpty(challenge)) && (encodeThrough)
-                    && (challenge.length() > deviceInfo.getConfiguration(displayProperties.getPolicy().getApplicationIndex()).getMaxLengths()[0]));
-                if (challengeFailEncoding) {
-                    throw new ErrorException("AutoLaunchError", constructorErrorMessage);
+                boolean challengeFail = ((!Utils.isEmpty(challenge)) && (challengeInUse)
+                    && (challenge.length() > deviceInfo.getConfiguration(settings.getPolicy().getApplicationIndex()).getMaxLengths()[0]));
+                if (challengeFail) {
+                    throw new ErrorException("AutoLaunchError", autoLaunchErrorMessage);
                 }
 
                 //Set all the parameters
@@ -194,21 +194,21 @@ public class ActivationLinkHandler {
             // Identifier and activation password are limited to 40 characters. The authorization
             // code is also limited to 40 and must be printable ASCII.
             if (modeOnlineActivation) {
-                AppSettings displayProperties
+                AppSettings settings
                     = AppContext.getSettings();
 
-                String constructorErrorMessage
-                    = displayProperties
+                String autoLaunchErrorMessage
+                    = settings
                         .getGeneral()
                             .getMessage("AutoLaunchError").getText();
 
                 String alreadyActivatedMessage
-                    = displayProperties
+                    = settings
                         .getActivation().getOnlineStrings()
                             .getMessage("SerialNumberAlreadyActivated").getText();
 
                 if (!Utils.isOnlineActivationEnabled()) {
-                    throw new ErrorException("AutoLaunchError", constructorErrorMessage);
+                    throw new ErrorException("AutoLaunchError", autoLaunchErrorMessage);
                 } else if ((Utils.hasActivation()) && (!Utils.isMultiInstance())) {
                     throw new ErrorException("SerialNumberAlreadyActivated",
                         alreadyActivatedMessage);
@@ -231,7 +231,7 @@ public class ActivationLinkHandler {
                 boolean activationPasswordFail = ((!Utils.isEmpty(activationPassword)) && (activationPassword.length() > 40));
 
                 if (identifierFail || authorizationCodeFail || activationPasswordFail) {
-                    throw new ErrorException("AutoLaunchError", constructorErrorMessage);
+                    throw new ErrorException("AutoLaunchError", autoLaunchErrorMessage);
                 }
 
                 // Set all the parameters
@@ -242,7 +242,7 @@ public class ActivationLinkHandler {
 
             // A secure-channel link with no earlier error opens instance selection. Any other
             // action is taken as a token name.
-            if (mobileSecurityInstance) {
+            if (secureChannelLink) {
                 getInstance().startSecureMessage();
                 return;
             } 
@@ -258,7 +258,7 @@ public class ActivationLinkHandler {
         
         // Secure-channel errors go back to the calling app as a numeric ErrorCode on its error
         // URL. All other errors are shown locally.
-        if (mobileSecurityInstance) {
+        if (secureChannelLink) {
             getInstance().reportError(error);
         }
         else {
@@ -463,16 +463,16 @@ public class ActivationLinkHandler {
      * if it is not local. The serial number is required in multi-instance mode.
      */
     private static void launchAutoActivation(String action, Hashtable params) throws ErrorException {
-        AppSettings displayProperties
+        AppSettings settings
             = AppContext.getSettings();
         
-        String constructorErrorMessage
-            = displayProperties
+        String autoLaunchErrorMessage
+            = settings
                 .getGeneral()
                     .getMessage("AutoLaunchError").getText();
         
         String serialNumberNotFound
-            = displayProperties
+            = settings
                 .getGeneral()
                     .getMessage("AutoLaunchSerialNumberNotFound").getText();
         
@@ -554,11 +554,11 @@ public class ActivationLinkHandler {
             // If the token is not found, throw
             if (foundToken == null) {
                 throw new ErrorException("AutoLaunchError",
-                    constructorErrorMessage);
+                    autoLaunchErrorMessage);
             }
 
             // Tokens that are not local are started through their message template
-            if (foundToken != null && !foundToken.isLocal()) {
+            if (!foundToken.isLocal()) {
                 FlowManager.getInstance().begin(Utils.templateFor(foundToken));
             }else {
                 Configuration configuration = deviceInfo.getConfiguration(foundToken.getApplicationIndex());
@@ -589,7 +589,7 @@ public class ActivationLinkHandler {
                             dtf = (String) params.get("challenge");
                             if (!Utils.isEmpty(dtf)) {
                                 if (dtf.length() > configuration.getMaxLengths()[0]) {
-                                    throw new ErrorException("AutoLaunchError", constructorErrorMessage);
+                                    throw new ErrorException("AutoLaunchError", autoLaunchErrorMessage);
                                 } else {
                                     dtfs[0] = dtf;
                                 }
@@ -600,7 +600,7 @@ public class ActivationLinkHandler {
 
                                 if (!Utils.isEmpty(dtf)) {
                                     if (dtf.length() > configuration.getMaxLengths()[i]) {
-                                        throw new ErrorException("AutoLaunchError", constructorErrorMessage);
+                                        throw new ErrorException("AutoLaunchError", autoLaunchErrorMessage);
                                     } else {
                                         dtfs[i] = dtf;
                                     }
