@@ -129,7 +129,7 @@ public abstract class FlowManager {
       // With no current state the navigator is kept here. Otherwise it replaces the state's screen
       // and this field is left unchanged, which matches getDisplay.
       if (currentState == null) {
-         FlowManager.this.display = display;
+         this.display = display;
       }
       else {
          this.currentState.setScreen(display);
@@ -248,23 +248,20 @@ public abstract class FlowManager {
                      Vector devices = Registry.current().instances().getItems();
                      
                      // Checks whether any device is available:
-                     boolean allAvailable = false;
+                     boolean anyAvailable = false;
                      
                      // Stops at the first available device. With an empty list the flag stays
                      // false, so the selected device is made active instead.
-                     for (int i = 0; i < devices.size() && !allAvailable; i++) {
+                     for (int i = 0; i < devices.size() && !anyAvailable; i++) {
                         DeviceInfo device = Registry.deviceOf((Instance) devices.elementAt(i));
                         if (device != null && device.isAvailable()) {
-                           allAvailable = true;
-                        }
-                        else {
-                           allAvailable = false;
+                           anyAvailable = true;
                         }
                      }
                      
                      // If any one device is available, the whole instance list is cleared.
                      // Otherwise the selected device, which may be null, becomes active.
-                     if (allAvailable) {
+                     if (anyAvailable) {
                         Registry.current().instances().getItems().removeAllElements();
                      }
                      else {
@@ -295,8 +292,8 @@ public abstract class FlowManager {
          else {
             currentState.onBack();
          }
-      } catch (ErrorException main) {
-         display.show(Utils.errorScreen(main, false));
+      } catch (ErrorException e) {
+         display.show(Utils.errorScreen(e, false));
       }
    }
    
@@ -340,17 +337,15 @@ public abstract class FlowManager {
                      }
                   }
                   else if (actionId == 8) {
-                     ActivationEntry config = (ActivationEntry) AppContext.getConfiguration().getEntries().getItems().elementAt(
+                     ActivationEntry entry = (ActivationEntry) AppContext.getConfiguration().getEntries().getItems().elementAt(
                            AppContext.getConfiguration().getEntries().getSelectedIndex()
                         );
                         // The LATER dialog is offered at most once per session, and only for the
                         // default entry of a device whose policy is LATER. suspend clears the
                         // flag.
-                        if (!laterPrompted && selectedDevice != null && selectedDevice.getPolicy().equals("LATER") && config.isDefault()) {
+                        if (!laterPrompted && selectedDevice != null && selectedDevice.getPolicy().equals("LATER") && entry.isDefault()) {
                         laterPrompted = true;
                            stage = 8;
-                           EntryList entries = AppContext.getConfiguration().getEntries();
-                           ActivationEntry entry = (ActivationEntry) entries.getItems().elementAt(entries.getSelectedIndex());
                            ChoiceDialog dialog = new ChoiceDialog(entry.getTemplate("TDSChoiceMessage").getText());
                            dialog.addChoice(entry.getTemplate("TDSChoiceLater").getText(), 5);
                            dialog.addChoice(entry.getTemplate("TDSChoiceAlways").getText(), 6);
@@ -499,7 +494,7 @@ public abstract class FlowManager {
                         throw new ErrorException("CouldNotInitializeServerTime",
                            AppContext.getInstance().getStrings().getError("CouldNotInitializeServerTime").getText());
                      }
-                     long seconds = Utils.toSeconds((value/1000));
+                     long seconds = Utils.toSeconds(value / 1000);
                      FlowManager.getInstance().setSessionTime(seconds);
                      Registry.current().save();
                   }
@@ -698,16 +693,16 @@ public abstract class FlowManager {
          
          if (settings.hasChanged()) {
             
-            InstanceList instance = registry.instances();
-            Vector instances = instance.getItems();
+            InstanceList instanceList = registry.instances();
+            Vector instances = instanceList.getItems();
    
             if (instances.size() > 0) {
                // When settings changed and the first instance's serial no longer matches the
                // configured key, all instances are dropped and saved.
                if (!Utils.toHex(((Instance) instances.firstElement()).getSerialBytes()).equals(data.getKey())) {
    
-                  instance.getItems().removeAllElements();
-                  instance.setCurrent(null);
+                  instanceList.getItems().removeAllElements();
+                  instanceList.setCurrent(null);
                   registry.save();
                   
                   // Screen 35 is shown before throwing, so a later back press (case 35 in finish)
@@ -733,8 +728,9 @@ public abstract class FlowManager {
             }
          }
    
-   } catch (Throwable e) {throw rethrow(e);
-   }
+      } catch (Throwable e) {
+         throw rethrow(e);
+      }
    }
    
    /**
@@ -757,7 +753,7 @@ public abstract class FlowManager {
       if (savedState.containsKey("DTFS_KEY")) {
          
          // suspend stores the index as a string, so it is parsed back here.
-         int code = Integer.parseInt((String)savedState.get("ACTION_INDEX_KEY"));
+         int index = Integer.parseInt((String)savedState.get("ACTION_INDEX_KEY"));
          String serial = (String) savedState.get("SERIAL_KEY");
          
          Instance instance = null;
@@ -772,10 +768,10 @@ public abstract class FlowManager {
 
          selectedDevice = instance;
          
-         String[] names = (String[]) savedState.get("DTFS_KEY");
+         String[] dtfs = (String[]) savedState.get("DTFS_KEY");
          savedState.clear();
 
-         currentState = new ChallengeState(display, code, names);
+         currentState = new ChallengeState(display, index, dtfs);
          currentState.start();
       }
       else {
@@ -823,19 +819,19 @@ public abstract class FlowManager {
       DeviceInfo info = Registry.currentDevice();
       if (info != null && info.isActive()) {
          
-         boolean verified;
+         boolean unverified;
          
          if (Utils.hasMultipleInstances()) {
             // Holds true when the instance is not verified. In multi-instance mode the first
             // instance is tested, not the selected one.
-            verified = !((Instance) Registry.current().instances().getItems().elementAt(0)).isVerified();
+            unverified = !((Instance) Registry.current().instances().getItems().elementAt(0)).isVerified();
          }
          else {
-            verified = !FlowManager.getInstance().selectedDevice.isVerified();
+            unverified = !FlowManager.getInstance().selectedDevice.isVerified();
          }
          
          // The check screen marks the selected device pending and sets stage 801 for handleEvent.
-         if (verified && Utils.isCheckEnabled()) {
+         if (unverified && Utils.isCheckEnabled()) {
             stage = 801;
             selectedDevice.setPending(true);
             Registry.current().save();
@@ -934,7 +930,7 @@ public abstract class FlowManager {
                }
             }
             else if (object instanceof ServerEntry && selected.equals(((ServerEntry) object).getName()) && Utils.isSecureMode()) {
-               index  = i;
+               index = i;
                break;
             }
          }
@@ -955,7 +951,7 @@ public abstract class FlowManager {
          else {
             laterPrompted = true;
             continueFlow(true);
-            (new FlowStarter(this)).start();
+            new FlowStarter(this).start();
          }
       }
       else {
@@ -1163,7 +1159,7 @@ public abstract class FlowManager {
       this.stopped = true;
       // Resetting this lets the LATER dialog be offered again in the next session.
       laterPrompted = false;
-      this.selectedDevice= null;
+      this.selectedDevice = null;
       currentState = null;
       // After this, display is null until setDisplay (with no state) or setViewAndReset supplies a
       // new one.
