@@ -25,7 +25,7 @@ public abstract class AbstractActivationState extends BaseState {
         super(screen);
     }
 
-    public void onAction(int code) {
+    public void onAction(int action) {
         try {
             switch (screen.getScreenId()) {
             case 9:
@@ -37,10 +37,10 @@ public abstract class AbstractActivationState extends BaseState {
             case 32:
             case 33:
             case 34:
-                handleStandard(code);
+                handleStandard(action);
                 break;
             default:
-                handleCode(code);
+                handleCode(action);
                 break;
             }
         } catch (ErrorException error) {
@@ -63,13 +63,13 @@ public abstract class AbstractActivationState extends BaseState {
         }
     }
 
-    protected abstract void handleCode(int code);
+    protected abstract void handleCode(int action);
 
-    private void handleStandard(int code) throws ErrorException {
+    private void handleStandard(int action) throws ErrorException {
         int id = screen.getScreenId();
         if (id == 17) {
             finishActivation();
-        } else if (code == 0) {
+        } else if (action == 0) {
             waiting = false;
             if (Utils.firstRunAvailable()) {
                 screen.show(Utils.buildActivationScreen());
@@ -194,16 +194,16 @@ public abstract class AbstractActivationState extends BaseState {
      * Shows the screen of an activation method chosen on screen 20: 1 online, 2 offline, 3 scan,
      * 500 and up a help page.
      */
-    void showListItem(int code) {
-        if (code == 1) {
+    void showListItem(int action) {
+        if (action == 1) {
             showOnline(null, null, null);
-        } else if (code == 2) {
+        } else if (action == 2) {
             showOffline(null, null, null, null, null);
-        } else if (code == 3) {
+        } else if (action == 3) {
             screen.show(Utils.scanScreen(14));
-        } else if (code >= 500 && code < 540) {
+        } else if (action >= 500 && action < 540) {
             Vector help = AppContext.getConfiguration().getLocale().getEntries();
-            screen.show(Utils.entryScreen((ItemEntry) help.elementAt(code - 500), 43));
+            screen.show(Utils.entryScreen((ItemEntry) help.elementAt(action - 500), 43));
         }
     }
 

@@ -52,13 +52,13 @@ public final class ActivationState extends AbstractActivationState {
         }
 	}
 
-	public final void onEvent(int state) {
+	public final void onEvent(int event) {
 		try {
             // On screens 40 and 36, 17 submits the message stored by confirmReplace. Otherwise
             // list mode drops the pending instance and selects the default, and other modes go
             // through finishInstance.
             if (screen.getScreenId() == 40 || screen.getScreenId() == 36) {
-                if (state == 17) {
+                if (event == 17) {
                 	ActivationMessage message = (ActivationMessage) getValues().get("LICENSE_ACTIVATION_MESSAGE_KEY");
                 	
                     submitActivation(message);
@@ -73,7 +73,7 @@ public final class ActivationState extends AbstractActivationState {
                     finishInstance();
                 }
             } else {
-                super.onEvent(state);
+                super.onEvent(event);
             }
         } catch (ErrorException error) {
             screen.show(Utils.buildErrorScreen(error, false));
@@ -174,15 +174,15 @@ public final class ActivationState extends AbstractActivationState {
 	}
 
 	/**
-	 * Dispatch on the shown screen. In most branches state 0 cancels through finishInstance.
+	 * Dispatch on the shown screen. In most branches action 0 cancels through finishInstance.
 	 */
-	protected final void handleCode(int state) {
+	protected final void handleCode(int action) {
 		try {
             switch (screen.getScreenId()) {
 			case 20:
-                super.showListItem(state);
+                super.showListItem(action);
 
-                switch (state) {
+                switch (action) {
                 case 0:
                     cancelSelection();
 
@@ -199,7 +199,7 @@ public final class ActivationState extends AbstractActivationState {
                 
                 break;
 		    case 36:
-		        if (state == 0) {
+		        if (action == 0) {
 		            finishInstance();
 		        } else {
                     String responsePacket = screen.getFieldValue(12);
@@ -219,7 +219,7 @@ public final class ActivationState extends AbstractActivationState {
 		        
 		        break;
 		    case 38: {
-		        if (state == 0) {
+		        if (action == 0) {
 		            finishInstance();
 		        } else {
                     String responsePacket = screen.getFieldValue(12);
@@ -250,7 +250,7 @@ public final class ActivationState extends AbstractActivationState {
 		        break;
 		    }
 			case 39: {
-			    if (state == 0) {
+			    if (action == 0) {
                     finishInstance();
                 } else {
                     ActivationMessage message = (ActivationMessage) getValues().get("INSTANCE_ACTIVATION_MESSAGE_KEY");
@@ -279,7 +279,7 @@ public final class ActivationState extends AbstractActivationState {
                 break;
 			}
             case 37: {
-                if (state == 0) {
+                if (action == 0) {
                     finishInstance();
                 } else {
                     screen.show(Utils.buildRetryScreen());

@@ -28,14 +28,14 @@ public final class AuthState extends AbstractActivationState {
         }
     }
 
-    protected void handleCode(int code) {
+    protected void handleCode(int action) {
         try {
             switch (screen.getScreenId()) {
             case 20:
-                showListItem(code);
-                if (code == 0) {
+                showListItem(action);
+                if (action == 0) {
                     cancelSelection();
-                } else if (code == 24) {
+                } else if (action == 24) {
                     FlowManager.getInstance().openTarget(AppContext.getInstance().getTarget());
                 }
                 break;

@@ -44,9 +44,9 @@ public abstract class BaseState {
 	/**
 	 * Handles the event identified by the given code.
 	 * 
-	 * @param state Code of the event
+	 * @param event Code of the event
 	 */
-	public void onEvent(int state) { }
+	public void onEvent(int event) { }
 	
 	/**
 	 * Handles the Back action.

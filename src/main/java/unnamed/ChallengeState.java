@@ -144,11 +144,11 @@ public final class ChallengeState extends SetupStep {
      * Dispatch on the shown screen. Screen 16 carries the scanned response, 17 the response or
      * result, and 6 the PIN entry.
      */
-    public final void handleOption(int state) {
+    public final void handleOption(int action) {
         try {
             switch (screen.getScreenId()) {
             case 16:
-                if (state == 0) {
+                if (action == 0) {
                     exitToScreen();
                     FlowManager.getInstance().retryAction();
                 } else {
@@ -255,20 +255,20 @@ public final class ChallengeState extends SetupStep {
                 }
                 
                 break;
-            // State 10 shows the stored OTP, 9 goes home and 29 continues the flow. Any other
-            // state retries unless the camera is available, retry is allowed, and neither
+            // Action 10 shows the stored OTP, 9 goes home and 29 continues the flow. Any other
+            // action retries unless the camera is available, retry is allowed, and neither
             // hasInstance nor isMultipleDevices holds; only then does navigation continue.
             case 17:
-                if (state == 10) {
+                if (action == 10) {
                     // RESPONSE_KEY is set only by sendOtp when the token stores responses.
                     OtpResult result = (OtpResult) getValues().get("RESPONSE_KEY");
                     String[] dtfs = (String[]) getValues().get("PENDING_DTFS_KEY");
                 
                     displayOtp(result.getOtp(), dtfs);
-                } else if (state == 9) {
+                } else if (action == 9) {
                     exitToScreen();
                     FlowManager.getInstance().showHome();
-                } else if (state == 29) {
+                } else if (action == 29) {
                     exitToScreen();
                     FlowManager.getInstance().continueFlow(false);
                 } else if (!Utils.isCameraAvailable() || !Utils.canRetry() || Utils.hasInstance() || Utils.isMultipleDevices()) {
@@ -279,16 +279,16 @@ public final class ChallengeState extends SetupStep {
                 }
                 
                 break;
-            // State 0 cancels, 9 goes home, and any other state submits the PIN from field 2.
+            // Action 0 cancels, 9 goes home, and any other action submits the PIN from field 2.
             case 6:
-                if (state == 0) {
+                if (action == 0) {
                     if (Utils.isSecured() || Utils.isOnlineRequest(token) || !Utils.canRetry()) {
                         exitToScreen();
                         FlowManager.getInstance().retryAction();
                     } else {
                         screen.continueNavigation();
                     }
-                } else if (state == 9) {
+                } else if (action == 9) {
                     exitToScreen();
                     FlowManager.getInstance().showHome();
                 } else if (Utils.isBiometricLocked()) {
@@ -372,7 +372,7 @@ public final class ChallengeState extends SetupStep {
                 OtpResult result = Utils.createOtpResult(token, token.getTypeId(), pin, dtfs, token.requiresLocation());
             
                 // Result and DTFs are stored only when the token stores responses. Screen 17,
-                // state 10, reads them back later.
+                // action 10, reads them back later.
                 if (token.getChallengeInfo().needsResponse()) {
                     if (token.getChallengeInfo().storesResponse()) {
                         getValues().put("RESPONSE_KEY", result);

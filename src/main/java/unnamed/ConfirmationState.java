@@ -23,16 +23,16 @@ public final class ConfirmationState extends SetupStep {
         screen.show(confirm);
     }
 
-    public final void handleOption(int state) { }
+    public final void handleOption(int action) { }
 
     /**
      * On 17 the instance is removed and saved before choosing what follows. If others remain,
      * multi-instance outside list mode goes to installation; otherwise the first instance is
      * selected. If none remain, activation starts.
      */
-    public final void onEvent(int state) {
+    public final void onEvent(int event) {
         try {
-            if (state == 17) {
+            if (event == 17) {
                 Instance selected = FlowManager.getInstance().getSelected();
                 Registry.getRegistry().getInstances().remove(selected);
                 FlowManager.getInstance().setSelected(null);

@@ -15,12 +15,12 @@ public final class InstanceNameState extends SetupStep {
         screen.show(Utils.buildInstanceNameScreen());
     }
 
-    public final void handleOption(int state) {
+    public final void handleOption(int action) {
         try {
             switch (screen.getScreenId()) {
             case 30:
-                // State 0 leaves without changing anything.
-                if (state != 0) {
+                // Action 0 leaves without changing anything.
+                if (action != 0) {
                     // The name is trimmed, so a name of only spaces counts as empty.
                     String name = screen.getFieldValue(13).trim();
                     

@@ -79,12 +79,12 @@ public final class InstanceSelector extends BaseState {
         screen.show(input);
     }
 
-    public void onAction(int code) {
+    public void onAction(int action) {
         try {
             int id = screen.getScreenId();
-            if (id == 40 && code != 0) {
+            if (id == 40 && action != 0) {
                 read(screen.getFieldValue(12));
-            } else if (id == 41 && code != 0) {
+            } else if (id == 41 && action != 0) {
                 String otp = Utils.otpFor(screen.getFieldValue(2), application, dtfs, AppContext.getInstance().getStrings());
                 if (linked) {
                     exitToScreen();

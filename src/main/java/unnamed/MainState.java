@@ -21,9 +21,9 @@ public final class MainState extends BaseState {
         return entry.getInt("app", 0);
     }
 
-    public void onAction(int code) {
+    public void onAction(int action) {
         try {
-            if (screen.getScreenId() == 7 && code != 0) {
+            if (screen.getScreenId() == 7 && action != 0) {
                 String[] dtfs = Utils.dataValues(screen, Registry.getDeviceInfo().getConfiguration(getApplication()));
                 for (int i = 0; i < dtfs.length; i++) {
                     if (Utils.isEmpty(dtfs[i])) {

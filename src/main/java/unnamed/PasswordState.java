@@ -24,12 +24,12 @@ public final class PasswordState extends BaseState {
         }
     }
 
-    public void onAction(int code) {
+    public void onAction(int action) {
         try {
             int id = screen.getScreenId();
-            if (id == 23 && code == 19) {
+            if (id == 23 && action == 19) {
                 screen.show(Utils.inputScreen(24, configuration));
-            } else if (id != 23 && code != 0) {
+            } else if (id != 23 && action != 0) {
                 String[] dtfs = Utils.dataValues(screen, configuration);
                 Screen result = Utils.screen(23);
                 Utils.line(result, "ResultResponse", Utils.otpFor(screen.getFieldValue(2), application, dtfs, AppContext.getInstance().getStrings()));

@@ -25,10 +25,10 @@ public abstract class SetupStep extends BaseState {
         handleOption(action);
     }
 
-    public abstract void handleOption(int state);
+    public abstract void handleOption(int action);
 
-    public void onEvent(int state) {
-        if (state == 17) {
+    public void onEvent(int event) {
+        if (event == 17) {
             onConfirm();
         }
     }
