@@ -44,7 +44,7 @@ public final class ConfirmationState extends SetupStep {
                         FlowManager.getInstance().showInstallation();
                     } else {
                         FlowManager.getInstance().setSelected((Instance) Registry.getRegistry().getInstances().getList().elementAt(0));
-                        showMain();
+                        returnHome();
                     }
                 } else {
                     exitToScreen();
@@ -65,10 +65,10 @@ public final class ConfirmationState extends SetupStep {
     }
 
     protected final void onConfirm() {
-        showMain();
+        returnHome();
     }
 
-    private void showMain() {
+    private void returnHome() {
         exitToScreen();
         FlowManager.getInstance().showHome();
     }

@@ -57,7 +57,7 @@ public final class InstanceNameState extends SetupStep {
                     }
                 }
                 
-                returnToMain();
+                returnHome();
                 
                 break;
             }
@@ -67,10 +67,10 @@ public final class InstanceNameState extends SetupStep {
     }
 
     protected final void onConfirm() {
-        returnToMain();
+        returnHome();
     }
 
-    private void returnToMain() {
+    private void returnHome() {
         exitToScreen();
         FlowManager.getInstance().showHome();
     }
