@@ -110,10 +110,10 @@ public abstract class BaseState {
 
 	/**
 	 * Executes this state, first showing the geolocation wait screen when the
-	 * geolocation manager reports an accuracy of 0.
+	 * geolocation manager reports a status of 0.
 	 */
 	public final void startWithGeolocation() {
-		if (GeolocationManager.getInstance().getAccuracy() == 0) {
+		if (GeolocationManager.getInstance().getStatus() == 0) {
 			new GeolocationScreen(screen).show(AppContext.getInstance().getStrings().getMessage("GeolocationWaitMessage").getText());
 		} else {
 			execute();

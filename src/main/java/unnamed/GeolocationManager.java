@@ -17,20 +17,19 @@ public abstract class GeolocationManager {
    /**
     * Written directly by LocationFetchTask, which is in the same package.
     */
-   protected int accuracy;
+   protected int status;
    
    /**
-    * Holds the value fetchLocation returned, not whether a fetch is in progress. It is false
-    * during a fetch and after a failure.
+    * Whether fetchLocation found a location. It is false during a fetch and after a failure.
     */
-   private boolean running;
+   private boolean located;
    
    /**
     * Stores the result of a location request on the given manager.
     */
-   static boolean setRunning(GeolocationManager manager, boolean running) {
-      manager.running = running;
-      return running;
+   static boolean setLocated(GeolocationManager manager, boolean located) {
+      manager.located = located;
+      return located;
    }
    
    /**
@@ -46,15 +45,15 @@ public abstract class GeolocationManager {
    /**
     * @return The status of the last location request: 0 while running, 1 if it failed, 2 if it completed
     */
-   public final int getAccuracy() {
-      return accuracy;
+   public final int getStatus() {
+      return status;
    }
 
    /**
     * @return The result of the last location request
     */
-   public final boolean isRunning() {
-      return running;
+   public final boolean isLocated() {
+      return located;
    }
 
    protected abstract boolean isAvailable();

@@ -17,19 +17,19 @@ final class LocationFetchTask implements Runnable {
       
       // Status and result are reset before fetching, so readers see 0 and false while the fetch
       // runs. Any exception leaves the result false with status 1.
-      manager.accuracy = 0;
-      GeolocationManager.setRunning(manager, false);
+      manager.status = 0;
+      GeolocationManager.setLocated(manager, false);
       
-      int time = request.getFirst();
-      int wait = request.getSecond();
-      Vector capabilities = request.getResults();
+      int time = request.getTime();
+      int wait = request.getWait();
+      Vector capabilities = request.getCapabilities();
       
       try {
-         GeolocationManager.setRunning(manager, manager.fetchLocation(time, wait, capabilities));
-         manager.accuracy = 2;
+         GeolocationManager.setLocated(manager, manager.fetchLocation(time, wait, capabilities));
+         manager.status = 2;
       }
       catch (Exception ex) {
-         manager.accuracy = 1;
+         manager.status = 1;
       }
    }
 }

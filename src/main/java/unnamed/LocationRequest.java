@@ -19,21 +19,21 @@ public class LocationRequest extends StringTable {
     /**
      * @return the longest age of a known location, in seconds
      */
-    public final int getFirst() {
+    public final int getTime() {
         return getInt("time", 60);
     }
 
     /**
      * @return how long to wait for a fix, in seconds
      */
-    public final int getSecond() {
+    public final int getWait() {
         return getInt("wait", 10);
     }
 
     /**
      * @return the location providers to ask
      */
-    public final Vector getResults() {
+    public final Vector getCapabilities() {
         return list("capabilities");
     }
 }

@@ -112,7 +112,7 @@ public class DeviceCheckTest extends AppTestSupport {
         tap("command_cancel");
         tap("command_start");
         assertEquals(20, app.getScreenId());
-        waitFor(() -> GeolocationManager.getInstance().isRunning());
+        waitFor(() -> GeolocationManager.getInstance().isLocated());
     }
 
     @Test
