@@ -61,19 +61,19 @@ public final class ChallengeState extends SetupStep {
     protected final void execute() {
         try {
             if (!token.isChallenge()) {
-                boolean shouldContinue = false;
+                boolean hasPlaceholder = false;
                 
-                MessageTemplate challenge = Utils.buildMessage(token);
+                MessageTemplate message = Utils.buildMessage(token);
                 
-                String[] args = { "%_UserIdentifier_%" };
+                String[] placeholders = { "%_UserIdentifier_%" };
 
-                for (int i = 0; i < args.length && !shouldContinue; i++) {
-                    if (challenge.getText().indexOf(args[i]) != -1) {
-                        shouldContinue = true;
+                for (int i = 0; i < placeholders.length && !hasPlaceholder; i++) {
+                    if (message.getText().indexOf(placeholders[i]) != -1) {
+                        hasPlaceholder = true;
                     }
                 }
                 
-                if (!shouldContinue) {
+                if (!hasPlaceholder) {
                     exitToScreen();
                     FlowManager.getInstance().begin(Utils.buildMessage(token));
                     return;
@@ -110,7 +110,7 @@ public final class ChallengeState extends SetupStep {
                 screen.show(request);
             } else if (Utils.isInputRequired() || Utils.isSkippable(token)) {
                 FlowManager.getInstance().startTimer();
-                showResult(dtfs);
+                showDtfsScreen(dtfs);
             } else {
                 sendOtp(null);
             }
@@ -240,7 +240,7 @@ public final class ChallengeState extends SetupStep {
                     String[] dtfs = new String[count];
                     
                     for (int i = 0; i < count; i++) {
-                        dtfs[i] = (String) parsedDtfs.get(new StringBuffer("DTF").append(i + 1).toString());
+                        dtfs[i] = (String) parsedDtfs.get("DTF" + (i + 1));
                     }
                     
                     getValues().put("PENDING_DTFS_KEY", dtfs);
@@ -248,7 +248,7 @@ public final class ChallengeState extends SetupStep {
                     // Unlike proceed, online-only tokens also go through the DTF screen here.
                     if (Utils.isInputRequired() || token.isOnlineOnly() || Utils.isSkippable(token)) {
                         FlowManager.getInstance().startTimer();
-                        showResult(dtfs);
+                        showDtfsScreen(dtfs);
                     } else {
                         sendOtp(null);
                     }
@@ -435,7 +435,7 @@ public final class ChallengeState extends SetupStep {
         }
     }
 
-    private void showResult(String[] dtfs) {
+    private void showDtfsScreen(String[] dtfs) {
         FlowManager.getInstance().startTimer();
         screen.show(Utils.buildDtfsScreen(token, dtfs));
     }
@@ -453,7 +453,7 @@ public final class ChallengeState extends SetupStep {
      * Reads one screen field per configured field, numbered from 100, the same numbering sendOtp
      * uses for type 0.
      */
-    public final String[] buildDtfsNames() {
+    public final String[] readDtfs() {
         Configuration configuration = Registry.getDeviceInfo().getConfiguration(token.getTypeId());
         String[] fields = new String[configuration.getFieldCount()];
         

@@ -1140,7 +1140,7 @@ public abstract class FlowManager {
                
                DeviceInfo device = Registry.currentDevice();
                savedState.put("SERIAL_KEY", device.getSerial());
-               savedState.put("DTFS_KEY", ((ChallengeState) this.currentState).buildDtfsNames());
+               savedState.put("DTFS_KEY", ((ChallengeState) this.currentState).readDtfs());
                savedState.put("ACTION_INDEX_KEY", Integer.toString(((ChallengeState) this.currentState).getIndex()));
             }
          }

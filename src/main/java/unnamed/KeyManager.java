@@ -53,14 +53,14 @@ public abstract class KeyManager {
     * Encrypts the given data with the derived key, using mode 3.
     * 
     * @param digest The data to encrypt
-    * @param key An optional prefix for the key
+    * @param prefix An optional prefix for the key
     * @param mode Not used
     * @throws ErrorException If an error occurred during encryption
     */
-   public final byte[] encryptFixed(byte[] digest, String key, byte mode) throws ErrorException {
+   public final byte[] encryptFixed(byte[] digest, String prefix, byte mode) throws ErrorException {
       // Always hashes once and goes through encryptData, unlike encrypt, which uses
       // encryptDataWithMode.
-      OperationResult result = Utils.encryptData((byte) 3, (byte) 3, deriveKey(key, false), null, digest);
+      OperationResult result = Utils.encryptData((byte) 3, (byte) 3, deriveKey(prefix, false), null, digest);
       
       if (result.getStatus() != 0) {
          throw new ErrorException(Utils.errorMessage(result.getStatus()));
@@ -120,8 +120,7 @@ public abstract class KeyManager {
       
       // With a null prefix the current key is hashed on its own.
       if (prefix != null) {
-         key = new StringBuffer().append(prefix)
-              .append(key).toString();
+         key = prefix + key;
       }
       
       // Each round after the first hashes the hex text of the previous digest, not its raw bytes.

@@ -10,16 +10,15 @@ final class PasswordExpiryThread extends Thread {
      * The thread polls once a second. interrupt() is overridden to only set a flag, so a stop
      * takes effect within about a second.
      */
-    private final PasswordHolder pHolder;
+    private final PasswordHolder holder;
     private volatile boolean isStopped = false;
     private volatile long lastActiveTime = System.currentTimeMillis();
 
     /**
      * Instantiates the object.
      */
-    public PasswordExpiryThread(PasswordHolder ph) {
-        super();
-        pHolder = ph;
+    public PasswordExpiryThread(PasswordHolder holder) {
+        this.holder = holder;
     }
 
     /**
@@ -40,9 +39,9 @@ final class PasswordExpiryThread extends Thread {
         for(;;) {
             // Elapsed time is counted in whole seconds: with a 300-second timeout, clearing
             // happens once 300 idle seconds have passed.
-            elapsed = (long)(System.currentTimeMillis() - lastActiveTime) / 1000;
+            elapsed = (System.currentTimeMillis() - lastActiveTime) / 1000;
 
-            if (elapsed >= PasswordHolder.getTimeout(pHolder) || isStopped) {
+            if (elapsed >= PasswordHolder.getTimeout(holder) || isStopped) {
                 break;
             }
 
