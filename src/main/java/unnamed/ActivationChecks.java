@@ -12,8 +12,8 @@ public abstract class ActivationChecks {
      * The activation data and default name are set before the registry save, so the save includes
      * both. The password step comes last, and an empty password clears any stored one.
      */
-    protected static void saveActivationData(byte[] actCode, String keyWrappingPass) throws ErrorException {
-        FlowManager.getInstance().getSelected().setActivationData(actCode);
+    protected static void saveActivationData(byte[] activationData, String keyWrappingPass) throws ErrorException {
+        FlowManager.getInstance().getSelected().setActivationData(activationData);
         if (FlowManager.getInstance().getSelected().getName() == null) {
             //Update the name to the default
             FlowManager.getInstance().getSelected().setName(
@@ -102,20 +102,20 @@ public abstract class ActivationChecks {
             currentlySelected = registrations.indexOf(currentInstance);
         }
 
-        boolean bFail = false;
-        for (int index = 0; index < registrations.size() && !bFail; index++) {
+        boolean inUse = false;
+        for (int index = 0; index < registrations.size() && !inUse; index++) {
             // Check every registration bar the one that is selected
             if (index != currentlySelected) {
-                DeviceInfo compare = Registry.getDeviceInfo((Instance)registrations.elementAt(index));
+                DeviceInfo deviceInfo = Registry.getDeviceInfo((Instance)registrations.elementAt(index));
                 // Unlike the launch lookup, this comparison is case-sensitive. Instances without
                 // device info are skipped.
-                if ((compare != null) && (serialNumber.compareTo(compare.getSerialNumber()) == 0)) {
-                    bFail = true;
+                if ((deviceInfo != null) && (serialNumber.compareTo(deviceInfo.getSerialNumber()) == 0)) {
+                    inUse = true;
                 }
             }
         }
 
-        return bFail;
+        return inUse;
     }
 
     /**
@@ -214,8 +214,8 @@ public abstract class ActivationChecks {
 
                 // With other instances present, follow the first instance
                 if (registrations.size() > 1) {
-                    DeviceInfo di = Registry.getDeviceInfo((Instance)registrations.elementAt(0));
-                    required = (di != null && di.isEncrypted() && di.isPasswordSet());
+                    DeviceInfo first = Registry.getDeviceInfo((Instance)registrations.elementAt(0));
+                    required = (first != null && first.isEncrypted() && first.isPasswordSet());
                 }
             }
         }
