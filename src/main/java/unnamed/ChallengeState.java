@@ -335,8 +335,8 @@ public final class ChallengeState extends SetupStep {
                     // Fields are filled by type: 1 from the parsed response and 0 from screen
                     // field 100+i. Other types go by source: 0 is the app version without dots
                     // ("4.2.1" gives "421"), 2 the serial after its first three characters, 3 the
-                    // sequence number, and 1 is "1" when auth type is 2, else "0". Any other
-                    // source leaves null.
+                    // sequence number, and 1 is "1" when the root detection result is 2, else
+                    // "0". Any other source leaves null.
                     for (int i = 0; i < fieldCount; i++) {
                         String value = null;
 
@@ -354,7 +354,7 @@ public final class ChallengeState extends SetupStep {
                         } else if (fields[i].getSource() == 3) {
                             value = String.valueOf(Registry.getDeviceInfo().getSequenceNumber());
                         } else if (fields[i].getSource() == 1) {
-                            value = (FlowManager.getInstance().getAuthType() == 2) ? "1" : "0";
+                            value = (FlowManager.getInstance().getDetectionResult() == 2) ? "1" : "0";
                         }
                         
                         dtfs[i] = value;

@@ -30,11 +30,9 @@ public abstract class FlowManager {
    
    public boolean sessionFlag = false;
    
-   private boolean enabled = false;
-   
    /**
-    * -1 means not yet detected. getAuthType fills it on first use, and verifyDevice overwrites it
-    * on every call.
+    * -1 means not yet detected. getDetectionResult fills it on first use, and verifyDevice
+    * overwrites it on every call.
     */
    private byte detectionResult = -1;
    
@@ -1064,8 +1062,6 @@ public abstract class FlowManager {
     */
    private static boolean laterPrompted = false;
    
-   private static boolean ready = false;
-   
    public final void setViewAndReset(Navigator display) {
       this.display = display;
       this.currentState = null;
@@ -1115,7 +1111,7 @@ public abstract class FlowManager {
       this.selectedDevice = instance;
    }
    
-   public final byte getAuthType() throws ErrorException {
+   public final byte getDetectionResult() throws ErrorException {
       // Detection runs at most once here; later calls return the cached byte.
       if (detectionResult == -1) {
          detectionResult = detectRoot();

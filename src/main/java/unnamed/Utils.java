@@ -345,7 +345,7 @@ public final class Utils {
      * @return whether the device was found rooted
      */
     public static boolean isRestricted() {
-        return FlowManager.getInstance().getAuthType() == 2;
+        return FlowManager.getInstance().getDetectionResult() == 2;
     }
 
     /**
