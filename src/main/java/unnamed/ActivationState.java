@@ -42,7 +42,7 @@ public final class ActivationState extends AbstractActivationState {
             }
 
             if (!Utils.firstRunAvailable()) {
-                screen.show(Utils.buildInstallScreen());
+                screen.show(Utils.buildLicenseScanScreen());
             } else {
                 screen.show(Utils.buildActivationScreen());
             }
@@ -114,7 +114,7 @@ public final class ActivationState extends AbstractActivationState {
                         if (Utils.firstRunAvailable()) {
                             screen.show(Utils.buildActivationScreen());
                         } else {
-                            screen.show(Utils.buildInstallScreen());
+                            screen.show(Utils.buildLicenseScanScreen());
                         }
                     }
                     
@@ -143,7 +143,7 @@ public final class ActivationState extends AbstractActivationState {
                             if (Utils.firstRunAvailable()) {
                                 screen.show(Utils.buildActivationScreen());
                             } else {
-                                screen.show(Utils.buildInstallScreen());
+                                screen.show(Utils.buildLicenseScanScreen());
                             }
                         }
                     }
@@ -157,11 +157,11 @@ public final class ActivationState extends AbstractActivationState {
                     exitToScreen();
 
                     FlowManager.getInstance().setState(new InstanceSelector(screen));
-                    screen.show(Utils.buildMainScreen());
+                    screen.show(Utils.buildSecureChannelScreen());
                     
                     break;
 			    case 36:
-					screen.show(Utils.buildInstallScreen());
+					screen.show(Utils.buildLicenseScanScreen());
 			        
 					break;
 				default:
@@ -188,7 +188,7 @@ public final class ActivationState extends AbstractActivationState {
 
                     break;
                 case 4:
-                    screen.show(Utils.buildInstallScreen());
+                    screen.show(Utils.buildLicenseScanScreen());
 
                     break;
                 case 24:
@@ -231,7 +231,7 @@ public final class ActivationState extends AbstractActivationState {
                         throw new ErrorException(message);
                     } else if (ActivationHelper.isPasswordRequired(Registry.getDeviceInfo()) && !Utils.isBiometricLocked()) {
                         getValues().put("INSTANCE_ACTIVATION_MESSAGE_KEY", response.getActivationMessage());
-                        screen.show(Utils.buildReplaceScreen());
+                        screen.show(Utils.buildInstancePasswordScreen());
                     } else {
                         try {
                             ActivationHelper.authenticateBiometric(response.getActivationMessage(), null, null);
@@ -282,7 +282,7 @@ public final class ActivationState extends AbstractActivationState {
                 if (action == 0) {
                     finishInstance();
                 } else {
-                    screen.show(Utils.buildRetryScreen());
+                    screen.show(Utils.buildInstanceScanScreen());
                 }
                 
                 break;

@@ -193,7 +193,7 @@ public abstract class FlowManager {
                      }
                   }
                   else if (Registry.currentDevice().isReady()) {
-                     display.show(Utils.deviceScreen());
+                     display.show(Utils.passwordScreen());
                   }
                   else {
                      // An empty password fails with PasswordEmpty when the field is required.
@@ -384,7 +384,7 @@ public abstract class FlowManager {
                      continueFlow(true);
                      break;
                   case 11:
-                     display.show(Utils.settingsScreen());
+                     display.show(Utils.providerInfoScreen());
                      break;
                   case 12:
       
@@ -400,18 +400,18 @@ public abstract class FlowManager {
                      }
                      else items.addElement(Utils.defaultItem());
       
-                     display.show(Utils.toListScreen(items));
+                     display.show(Utils.deviceInfoScreen(items));
                      
                      break;
                   case 13:
-                     display.show(Utils.helpScreen());
+                     display.show(Utils.changePasswordScreen());
                      break;
                   case 14:
                      currentState = new AuthState(display);
                      currentState.start();
                      break;
                   case 15:
-                     display.show(Utils.aboutScreen());
+                     display.show(Utils.manualTimeScreen());
                      break;
                   case 16:
                      new WaitState(display).showWait(AppContext.getConfiguration().getLocale().getFallbackBundle().getTemplate("GetServerTimeWaitMessage").getText());
@@ -429,7 +429,7 @@ public abstract class FlowManager {
                      currentState.start();
                      break;
                   case 400:
-                     display.show(Utils.updateScreen());
+                     display.show(Utils.languageScreen());
                      break;
                   case 800:
                      stage = 800;
@@ -782,7 +782,7 @@ public abstract class FlowManager {
          }
          if (AppContext.getConfiguration().getApplication().isCheckRequired() && !Registry.current().instances().isSessionActive()) {
             
-            display.show(Utils.checkScreen());
+            display.show(Utils.termsScreen());
             
          }
          else {

@@ -19,7 +19,7 @@ public final class InstanceSelector extends BaseState {
     }
 
     protected void execute() {
-        screen.show(Utils.buildMainScreen());
+        screen.show(Utils.buildSecureChannelScreen());
     }
 
     /**

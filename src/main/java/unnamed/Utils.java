@@ -1057,7 +1057,7 @@ public final class Utils {
     /**
      * @return the secure channel's scan screen, where instance selection starts
      */
-    public static Screen buildMainScreen() {
+    public static Screen buildSecureChannelScreen() {
         return scanScreen(40);
     }
 
@@ -1071,7 +1071,7 @@ public final class Utils {
         return home;
     }
 
-    public static Screen helpScreen() {
+    public static Screen changePasswordScreen() {
         return form(3, isPasswordConfirmationRequired() ? new int[] { 0, 1, 14 } : new int[] { 0, 1 }, new int[] { 17, 0 });
     }
 
@@ -1104,7 +1104,7 @@ public final class Utils {
         return rows;
     }
 
-    public static Screen toListScreen(Vector items) {
+    public static Screen deviceInfoScreen(Vector items) {
         Screen list = screen(4);
         for (int i = 0; i < items.size(); i++) {
             Vector rows = (Vector) items.elementAt(i);
@@ -1117,7 +1117,7 @@ public final class Utils {
         return list;
     }
 
-    public static Screen checkScreen() {
+    public static Screen termsScreen() {
         Screen terms = screen(5);
         terms.setText(AppContext.getInstance().getStrings().getMessage("Terms").getText());
         command(terms, 17);
@@ -1125,14 +1125,14 @@ public final class Utils {
         return terms;
     }
 
-    public static Screen settingsScreen() {
+    public static Screen providerInfoScreen() {
         Screen provider = screen(13);
         provider.addLabel("ProviderInfo", AppContext.getInstance().getStrings().getLabel("ProviderInfo").getText());
         command(provider, 17);
         return provider;
     }
 
-    public static Screen aboutScreen() {
+    public static Screen manualTimeScreen() {
         Screen time = screen(22);
         long now = System.currentTimeMillis();
         line(time, "PhoneGMTTime", new Date(now).toGMTString());
@@ -1143,7 +1143,7 @@ public final class Utils {
         return time;
     }
 
-    public static Screen updateScreen() {
+    public static Screen languageScreen() {
         Screen languages = screen(31);
         languages.addLabel("LanguageList", AppContext.getInstance().getStrings().getLabel("LanguageList").getText());
         String[][] rows = AppContext.getStorage().getRows();
@@ -1209,7 +1209,7 @@ public final class Utils {
         return scan;
     }
 
-    public static Screen buildInstallScreen() {
+    public static Screen buildLicenseScanScreen() {
         Screen scan = scanScreen(36);
         scan.addLabel("MultiDeviceLicenseActivationScanImageMessage", AppContext.getInstance().getStrings().getLabel("MultiDeviceLicenseActivationScanImageMessage").getText());
         return scan;
@@ -1222,11 +1222,11 @@ public final class Utils {
         return success;
     }
 
-    public static Screen buildRetryScreen() {
+    public static Screen buildInstanceScanScreen() {
         return scanScreen(38);
     }
 
-    public static Screen buildReplaceScreen() {
+    public static Screen buildInstancePasswordScreen() {
         boolean confirm = AppContext.getInstance().getStrings().isSecureInput() && !isSkipNameEntry();
         return form(39, confirm ? new int[] { 2, 14 } : new int[] { 2 }, new int[] { 17, 0 });
     }
@@ -1298,7 +1298,7 @@ public final class Utils {
     /**
      * @return the password prompt (screen 46)
      */
-    public static Screen deviceScreen() {
+    public static Screen passwordScreen() {
         return form(46, new int[] { 2 }, new int[] { 17, 0 });
     }
 
