@@ -17,7 +17,7 @@ public abstract class ActivationChecks {
         if (FlowManager.getInstance().getSelected().getName() == null) {
             //Update the name to the default
             FlowManager.getInstance().getSelected().setName(
-                Registry.getCurrentDeviceInfo().getSerialNumber());
+                Registry.getDeviceInfo().getSerialNumber());
         }
 
         // Persist the registry

@@ -142,7 +142,7 @@ public class ActivationLinkHandler {
                 }
 
                 // Each check below applies only to a parameter that is present and non-empty.
-                DeviceInfo deviceInfo = Registry.getCurrentDeviceInfo();
+                DeviceInfo deviceInfo = Registry.getDeviceInfo();
 
                 // Verify all the incoming params
                 boolean serialFail = ((!Utils.isEmpty(serialNumber)) &&

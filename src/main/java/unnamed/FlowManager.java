@@ -192,7 +192,7 @@ public abstract class FlowManager {
                         dismiss();
                      }
                   }
-                  else if (Registry.currentDevice().isReady()) {
+                  else if (Registry.getDeviceInfo().isReady()) {
                      display.show(Utils.passwordScreen());
                   }
                   else {
@@ -231,7 +231,7 @@ public abstract class FlowManager {
          // below fails.
          stopped = true;
          if (currentState == null) {
-            switch (display.getCurrentId()) {
+            switch (display.getScreenId()) {
             case 0:
                display.goBack();
                break;
@@ -251,7 +251,7 @@ public abstract class FlowManager {
                      // Stops at the first available device. With an empty list the flag stays
                      // false, so the selected device is made active instead.
                      for (int i = 0; i < devices.size() && !anyAvailable; i++) {
-                        DeviceInfo device = Registry.deviceOf((Instance) devices.elementAt(i));
+                        DeviceInfo device = Registry.getDeviceInfo((Instance) devices.elementAt(i));
                         if (device != null && device.isAvailable()) {
                            anyAvailable = true;
                         }
@@ -314,7 +314,7 @@ public abstract class FlowManager {
          stopTimer();
          try {
             if (currentState == null) {
-               switch (display.getCurrentId()) {
+               switch (display.getScreenId()) {
                case 0:
       
                   // verifyDevice rethrows every failure unchanged. An ErrorException lands in the
@@ -457,9 +457,9 @@ public abstract class FlowManager {
                   // Action 0 leaves without storing. Any other action stores inputs 0, 1 and 14.
                   if (actionId != 0) {
                      Utils.storeEntry(
-                           display.getInput(0),
-                           display.getInput(1), 
-                           display.getInput(14));
+                           display.getFieldValue(0),
+                           display.getFieldValue(1), 
+                           display.getFieldValue(14));
                   }
                   display.show(Utils.homeScreen());
                   break;
@@ -487,7 +487,7 @@ public abstract class FlowManager {
                      // CouldNotInitializeServerTime.
                      long value;
                      try {
-                        value = Long.parseLong(display.getInput(10));
+                        value = Long.parseLong(display.getFieldValue(10));
                      } catch (NumberFormatException e) {
                         throw new ErrorException("CouldNotInitializeServerTime",
                            AppContext.getInstance().getStrings().getError("CouldNotInitializeServerTime").getText());
@@ -575,7 +575,7 @@ public abstract class FlowManager {
                      }
                   }
                   else {
-                     submitPassword(display.getInput(2));
+                     submitPassword(display.getFieldValue(2));
                   }
                   break;
                default:
@@ -636,7 +636,7 @@ public abstract class FlowManager {
             if (((Instance) items.elementAt(i)).isMarked()) {
                ((Instance) items.elementAt(i)).setMarked(false);
                
-               DeviceInfo device = Registry.deviceOf((Instance) items.elementAt(i));
+               DeviceInfo device = Registry.getDeviceInfo((Instance) items.elementAt(i));
                
                Feedback.log();
                device.getSerial();
@@ -760,7 +760,7 @@ public abstract class FlowManager {
          // Stops at the first instance whose device serial matches; one without device data never
          // matches. With no match, selectedDevice becomes null.
          for (int i = 0; instance == null && i < list.size(); i++) {
-            DeviceInfo device = Registry.deviceOf((Instance) list.elementAt(i));
+            DeviceInfo device = Registry.getDeviceInfo((Instance) list.elementAt(i));
             instance = device != null && serial.equals(device.getSerial()) ? (Instance) list.elementAt(i) : instance;
          }
 
@@ -814,7 +814,7 @@ public abstract class FlowManager {
    }
    
    private void promptAuth(boolean auto) {
-      DeviceInfo info = Registry.currentDevice();
+      DeviceInfo info = Registry.getDeviceInfo();
       if (info != null && info.isActive()) {
          
          boolean unverified;
@@ -874,7 +874,7 @@ public abstract class FlowManager {
                Utils.checkPassword(field, bundle, true);
             }
             else {
-               Registry.currentDevice();
+               Registry.getDeviceInfo();
                Utils.checkPassword(field, bundle);
             }
    
@@ -1028,7 +1028,7 @@ public abstract class FlowManager {
             &&
                AppContext.getConfiguration().getSettings().getMonitoring().isEnabled()
                   &&
-                     Registry.currentDevice().isReady();
+                     Registry.getDeviceInfo().isReady();
          
          if (canStart && idleTimer == null) {
             idleTimer = new IdleTimer(this);
@@ -1129,12 +1129,12 @@ public abstract class FlowManager {
       // screen 6 with data from hasDtfs.
       if (AppContext.getConfiguration().getSettings().isSuspendable()
             && this.currentState instanceof ChallengeState
-               && this.currentState.getScreen().getCurrentId() == 6) {
+               && this.currentState.getScreen().getScreenId() == 6) {
          try {
             if (((ChallengeState) this.currentState).hasDtfs()) {
                savedState.clear();
                
-               DeviceInfo device = Registry.currentDevice();
+               DeviceInfo device = Registry.getDeviceInfo();
                savedState.put("SERIAL_KEY", device.getSerial());
                savedState.put("DTFS_KEY", ((ChallengeState) this.currentState).readDtfs());
                savedState.put("ACTION_INDEX_KEY", Integer.toString(((ChallengeState) this.currentState).getIndex()));

@@ -52,7 +52,7 @@ public final class InstanceSelector extends BaseState {
         Vector instances = Registry.current().instances().getItems();
         Instance selected = serial == null ? flow.getSelected() : null;
         for (int i = 0; selected == null && i < instances.size(); i++) {
-            DeviceInfo device = Registry.deviceOf((Instance) instances.elementAt(i));
+            DeviceInfo device = Registry.getDeviceInfo((Instance) instances.elementAt(i));
             if (serial == null || (device != null && serial.equals(device.getSerialNumber()))) {
                 selected = (Instance) instances.elementAt(i);
             }

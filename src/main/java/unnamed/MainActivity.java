@@ -153,16 +153,8 @@ public class MainActivity extends Activity implements Navigator {
         return current == null ? -1 : current.getId();
     }
 
-    public int getCurrentId() {
-        return getScreenId();
-    }
-
     public synchronized String getFieldValue(int field) {
         return current == null ? "" : current.getFieldValue(field);
-    }
-
-    public String getInput(int field) {
-        return getFieldValue(field);
     }
 
     public void goBack() {

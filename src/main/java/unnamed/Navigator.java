@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Shows screens and reads what the user typed. getScreenId and getCurrentId are the same call, as
- * are getFieldValue and getInput.
+ * Shows screens and reads what the user typed.
  */
 public interface Navigator {
 
@@ -14,14 +13,12 @@ public interface Navigator {
 
     int getScreenId();
 
-    int getCurrentId();
 
     /**
      * @return the current text of the field with the given code, or "" when it is not shown
      */
     String getFieldValue(int field);
 
-    String getInput(int field);
 
     /**
      * Leaves the application.

@@ -59,23 +59,11 @@ public final class Registry {
         return device != null ? device : new DeviceInfo(Utils.fromHex(AppContext.getSettings().getDiversifierHex()));
     }
 
-    public static DeviceInfo currentDevice() {
-        return getDeviceInfo();
-    }
-
-    public static DeviceInfo getCurrentDeviceInfo() {
-        return getDeviceInfo();
-    }
-
     /**
      * @return the instance's device, or null for no instance or one without activation data
      */
     public static DeviceInfo getDeviceInfo(Instance instance) {
         return instance == null || instance.getActivationData() == null ? null : new DeviceInfo(instance.getActivationData());
-    }
-
-    public static DeviceInfo deviceOf(Instance instance) {
-        return getDeviceInfo(instance);
     }
 
     /**

@@ -237,7 +237,7 @@ public final class Utils {
      * @return whether the policy's application takes a challenge
      */
     public static boolean isChallengeSupported() {
-        return supportsChallenge(Registry.getCurrentDeviceInfo());
+        return supportsChallenge(Registry.getDeviceInfo());
     }
 
     public static boolean isChallengeEnabled() {
@@ -704,7 +704,7 @@ public final class Utils {
         DeviceInfo device = Registry.getDeviceInfo();
         Vector instances = Registry.current().instances().getItems();
         for (int i = 0; first && i < instances.size(); i++) {
-            DeviceInfo candidate = Registry.deviceOf((Instance) instances.elementAt(i));
+            DeviceInfo candidate = Registry.getDeviceInfo((Instance) instances.elementAt(i));
             if (candidate != null && candidate.isEncrypted()) {
                 device = candidate;
                 break;
@@ -1079,7 +1079,7 @@ public final class Utils {
      * @return the rows of an instance: serial, sequence, user and applications
      */
     public static Object instanceItem(Instance instance) {
-        DeviceInfo device = Registry.deviceOf(instance);
+        DeviceInfo device = Registry.getDeviceInfo(instance);
         Vector rows = new Vector();
         rows.addElement(new String[] { "InstanceList", instance.getName() });
         if (device != null) {

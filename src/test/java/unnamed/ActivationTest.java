@@ -69,7 +69,7 @@ public class ActivationTest extends AppTestSupport {
         assertEquals(SERIAL, text("dynamic_SerialNumber"));
         otpWorks(SERIAL);
         Registry.current().reset();
-        assertTrue(Registry.deviceOf((Instance) Registry.current().instances().getItems().firstElement()).isActivated());
+        assertTrue(Registry.getDeviceInfo((Instance) Registry.current().instances().getItems().firstElement()).isActivated());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class MultiDeviceTest extends AppTestSupport {
         assertTrue(issuer.verify(SERIAL, code, 0, text("dynamic_ResultResponse"), new String[0]));
         assertEquals("bob", FlowManager.getInstance().getSelected().getIdentifier());
         Registry.current().reset();
-        DeviceInfo saved = Registry.deviceOf((Instance) items().firstElement());
+        DeviceInfo saved = Registry.getDeviceInfo((Instance) items().firstElement());
         assertTrue(saved.isActivated());
         assertEquals(2, saved.getSequenceNumber());
     }
