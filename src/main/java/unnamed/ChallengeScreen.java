@@ -22,7 +22,7 @@ public final class ChallengeScreen {
                 try {
                     MessageValidator.validate(message);
                 } catch (ErrorException error) {
-                    screen.show(Utils.errorScreen(new ErrorException("InternalValidationError", token.getError("InternalValidationError").getText()), false));
+                    screen.show(Utils.buildErrorScreen(new ErrorException("InternalValidationError", token.getError("InternalValidationError").getText()), false));
                     return;
                 }
                 FlowManager.getInstance().handleEvent(17);

@@ -291,7 +291,7 @@ public abstract class FlowManager {
             currentState.onBack();
          }
       } catch (ErrorException e) {
-         display.show(Utils.errorScreen(e, false));
+         display.show(Utils.buildErrorScreen(e, false));
       }
    }
    
@@ -588,10 +588,10 @@ public abstract class FlowManager {
          }
          catch (ErrorException e) {
             if ("CameraPermissionRequired".equals(e.getCode())) {
-               display.show(Utils.errorScreen(e, true));
+               display.show(Utils.buildErrorScreen(e, true));
             }
             else {
-               display.show(Utils.errorScreen(e, false));
+               display.show(Utils.buildErrorScreen(e, false));
             }
          }
          onStateChanged();
@@ -1036,7 +1036,7 @@ public abstract class FlowManager {
          }
          
       } catch (ErrorException e) {
-         display.show(Utils.errorScreen(e, false));
+         display.show(Utils.buildErrorScreen(e, false));
       }
    }
 

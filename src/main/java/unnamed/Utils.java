@@ -1302,11 +1302,7 @@ public final class Utils {
         return form(46, new int[] { 2 }, new int[] { 17, 0 });
     }
 
-    public static Screen errorScreen(ErrorException error, boolean permission) {
-        return new ErrorScreen(error);
-    }
-
     public static Screen buildErrorScreen(ErrorException error, boolean permission) {
-        return errorScreen(error, permission);
+        return new ErrorScreen(error);
     }
 }

@@ -25,7 +25,7 @@ public final class WaitState {
                     Registry.current().save();
                     FlowManager.getInstance().showHome();
                 } catch (ErrorException error) {
-                    screen.show(Utils.errorScreen(error, false));
+                    screen.show(Utils.buildErrorScreen(error, false));
                 }
             }
         }.start();
