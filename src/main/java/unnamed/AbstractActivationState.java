@@ -231,8 +231,8 @@ public abstract class AbstractActivationState extends BaseState {
     final void createPending() {
         Instance instance = new Instance();
         FlowManager.getInstance().setSelected(instance);
-        Registry.getRegistry().getInstances().getList().addElement(instance);
-        Registry.getRegistry().save();
+        Registry.getInstance().getInstances().getItems().addElement(instance);
+        Registry.getInstance().save();
     }
 
     /**
@@ -258,8 +258,8 @@ public abstract class AbstractActivationState extends BaseState {
     void cancelSelection() {
         FlowManager flow = FlowManager.getInstance();
         if (!Registry.getDeviceInfo().isActivated()) {
-            Registry.getRegistry().getInstances().remove(flow.getSelected());
-            Registry.getRegistry().save();
+            Registry.getInstance().getInstances().remove(flow.getSelected());
+            Registry.getInstance().save();
             flow.setSelected(null);
         }
         exitToScreen();
@@ -283,7 +283,7 @@ public abstract class AbstractActivationState extends BaseState {
         selected.setPending(false);
         selected.setActivated(true);
         selected.setNew(false);
-        Registry.getRegistry().save();
+        Registry.getInstance().save();
         showNextScreen();
         completed = true;
         if (args != null) {

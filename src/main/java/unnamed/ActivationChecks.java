@@ -94,7 +94,7 @@ public abstract class ActivationChecks {
      * @return true if the serial number is already in use
      */
     public static boolean isSerialInUse(String serialNumber) {
-        Vector registrations = Registry.getInstance().getStore().getInstances();
+        Vector registrations = Registry.getInstance().getInstances().getItems();
         int currentlySelected = -1;
         Instance currentInstance = FlowManager.getInstance().getSelected();
         if (currentInstance != null) {
@@ -210,7 +210,7 @@ public abstract class ActivationChecks {
 
         if (!deviceInfo.requiresPassword()) {
             if (Utils.isSecureMessagingEnabled()) {
-                Vector registrations = Registry.getInstance().getStore().getInstances();
+                Vector registrations = Registry.getInstance().getInstances().getItems();
 
                 // With other instances present, follow the first instance
                 if (registrations.size() > 1) {

@@ -70,7 +70,7 @@ public final class ActivationHelper extends ActivationChecks {
         DeviceInfo licence = new DeviceInfo(message.data);
         FlowManager.getInstance().getSelected().setActivationData(
             DeviceInfo.build(message.data, licence.getKeyBytes(), 1, 0, 0, nonce, new byte[4], message.serialNumber));
-        Registry.getRegistry().save();
+        Registry.getInstance().save();
         return Utils.deviceCode(licence.getKeyBytes(), nonce);
     }
 
@@ -95,7 +95,7 @@ public final class ActivationHelper extends ActivationChecks {
             Utils.check(secret), serial), pin1);
         if (!Utils.isEmpty(userId)) {
             FlowManager.getInstance().getSelected().setIdentifier(userId);
-            Registry.getRegistry().save();
+            Registry.getInstance().save();
         }
     }
 }

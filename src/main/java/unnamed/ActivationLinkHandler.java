@@ -88,7 +88,7 @@ public class ActivationLinkHandler {
 
             // If the application is locked, stop here.
             if (AppContext.getSettings().getSecurity().isLockEnabled()
-                && !Registry.getInstance().getStore().isUnlocked()) {
+                && !Registry.getInstance().getInstances().isUnlocked()) {
                 // The lock check comes before any per-action handling, so a locked app ignores the
                 // link's action.
                 FlowManager.getInstance().handleAction(18);
@@ -491,7 +491,7 @@ public class ActivationLinkHandler {
 
         //Select the first instance by default, override if necessary
         DeviceInfo deviceInfo = null;
-        Vector instances = Registry.getInstance().getStore().getInstances();
+        Vector instances = Registry.getInstance().getInstances().getItems();
 
         // If we have a specified serial number, find the matching
         // instance and select it

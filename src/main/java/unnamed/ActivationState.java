@@ -18,8 +18,8 @@ public final class ActivationState extends AbstractActivationState {
         instance.setNew(true);
         
         FlowManager.getInstance().setSelected(instance);
-        Registry.getRegistry().getInstances().getList().addElement(instance);
-        Registry.getRegistry().save();
+        Registry.getInstance().getInstances().getItems().addElement(instance);
+        Registry.getInstance().save();
 
         confirmReplace(message);
 	}
@@ -32,8 +32,8 @@ public final class ActivationState extends AbstractActivationState {
 		try {
 		    Instance instance = new Instance();
 		    FlowManager.getInstance().setSelected(instance);
-		    Registry.getRegistry().getInstances().getList().addElement(instance);
-		    Registry.getRegistry().save();
+		    Registry.getInstance().getInstances().getItems().addElement(instance);
+		    Registry.getInstance().save();
 
 		    Policy policy = AppContext.getInstance().getPolicy();
 
@@ -64,8 +64,8 @@ public final class ActivationState extends AbstractActivationState {
                     submitActivation(message);
                 } else if (Utils.isListMode()) {
                 	Instance instance = FlowManager.getInstance().getSelected();
-                    Registry.getRegistry().getInstances().remove(instance);
-                    Registry.getRegistry().save();
+                    Registry.getInstance().getInstances().remove(instance);
+                    Registry.getInstance().save();
                     FlowManager.getInstance().setSelected(null);
                     exitToScreen();
                     FlowManager.getInstance().selectDefault();
@@ -82,7 +82,7 @@ public final class ActivationState extends AbstractActivationState {
 
 	public final void onBack() {
 		try {
-		    Registry registry = Registry.getRegistry();
+		    Registry registry = Registry.getInstance();
 		    FlowManager flow = FlowManager.getInstance();
             InstanceList instances = registry.getInstances();
             
@@ -91,7 +91,7 @@ public final class ActivationState extends AbstractActivationState {
 			if (completed) {
                 FlowManager.getInstance().getSelected().setPending(false);
                 FlowManager.getInstance().getSelected().setActivated(true);
-                Registry.getRegistry().save();
+                Registry.getInstance().save();
 				finishActivation();
 			} else {
 			    switch (screen.getScreenId()) {
@@ -107,7 +107,7 @@ public final class ActivationState extends AbstractActivationState {
                         flow.selectDefault();
                     } else {
                         Instance instance = new Instance();
-                        instances.getList().addElement(instance);
+                        instances.getItems().addElement(instance);
                         registry.save();
                         flow.setSelected(instance);
                         
@@ -122,8 +122,8 @@ public final class ActivationState extends AbstractActivationState {
                 case 39:                    
                     // firstElement throws on an empty list. An invalid first instance clears every
                     // instance; otherwise the pending one is discarded unless skipReplace is set.
-                    if (Registry.getDeviceInfo((Instance) instances.getList().firstElement()).isInvalid()) {
-                        instances.getList().removeAllElements();
+                    if (Registry.getDeviceInfo((Instance) instances.getItems().firstElement()).isInvalid()) {
+                        instances.getItems().removeAllElements();
                         registry.save();
                         screen.continueNavigation();
                     } else if (!skipReplace) {
@@ -136,7 +136,7 @@ public final class ActivationState extends AbstractActivationState {
                             flow.selectDefault();
                         } else {
                             Instance instance = new Instance();
-                            instances.getList().addElement(instance);
+                            instances.getItems().addElement(instance);
                             registry.save();
                             flow.setSelected(instance);
                             
@@ -367,7 +367,7 @@ public final class ActivationState extends AbstractActivationState {
 	 */
 	public final void showNextScreen() {
 		String serialNumber = Registry.getDeviceInfo().getSerialNumber();
-		Vector instances = Registry.getRegistry().getInstances().getList();
+		Vector instances = Registry.getInstance().getInstances().getItems();
 		int index = instances.indexOf(FlowManager.getInstance().getSelected());
 		Instance duplicate = null;
 		
@@ -381,8 +381,8 @@ public final class ActivationState extends AbstractActivationState {
 			}
 
             if (duplicate != null) {
-				Registry.getRegistry().getInstances().remove(duplicate);
-				Registry.getRegistry().save();
+				Registry.getInstance().getInstances().remove(duplicate);
+				Registry.getInstance().save();
 			}
 		}
 	}
@@ -393,16 +393,16 @@ public final class ActivationState extends AbstractActivationState {
 	 * mode, goes to installation outside it, and continues navigation when none are left.
 	 */
 	private void finishInstance() {
-		Registry.getRegistry().getInstances().remove(FlowManager.getInstance().getSelected());
-		Registry.getRegistry().save();
+		Registry.getInstance().getInstances().remove(FlowManager.getInstance().getSelected());
+		Registry.getInstance().save();
 		FlowManager.getInstance().setSelected(null);
 
 		if (Utils.firstRunAvailable() && (Utils.getInstanceCount() == 0 || !Utils.isListMode())) {
 			Instance instance = new Instance();
 			instance.setNew(true);
 			FlowManager.getInstance().setSelected(instance);
-			Registry.getRegistry().getInstances().getList().addElement(instance);
-			Registry.getRegistry().save();
+			Registry.getInstance().getInstances().getItems().addElement(instance);
+			Registry.getInstance().save();
 			screen.show(Utils.buildActivationScreen());
 		} else if (Utils.isListMode() && Utils.getInstanceCount() > 0) {
 			exitToScreen();

@@ -35,7 +35,7 @@ public final class AppContext {
         Registry.file = new File(filesDir, "registry.properties");
         KeyManager.instance = new AppKeyManager();
         instance = new AppContext(filesDir);
-        Registry.instance.reset();
+        Registry.getInstance().reset();
         instance.reload();
     }
 
@@ -135,7 +135,7 @@ public final class AppContext {
             } catch (IOException e) {
                 throw new ErrorException("InternalError", e.getMessage(), e);
             }
-            String language = Registry.instance.instances().getLanguage();
+            String language = Registry.getInstance().getInstances().getLanguage();
             if (!Utils.isEmpty(language)) {
                 String prefix = language + ".";
                 for (Enumeration keys = properties.propertyNames(); keys.hasMoreElements();) {

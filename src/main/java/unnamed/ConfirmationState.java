@@ -34,16 +34,16 @@ public final class ConfirmationState extends SetupStep {
         try {
             if (event == 17) {
                 Instance selected = FlowManager.getInstance().getSelected();
-                Registry.getRegistry().getInstances().remove(selected);
+                Registry.getInstance().getInstances().remove(selected);
                 FlowManager.getInstance().setSelected(null);
-                Registry.getRegistry().save();
+                Registry.getInstance().save();
             
-                if (Registry.getRegistry().getInstances().getList().size() > 0) {
+                if (Registry.getInstance().getInstances().getItems().size() > 0) {
                     if (AppContext.getInstance().getFeatures().isMultiInstance() && !Utils.isListMode()) {
                         exitToScreen();
                         FlowManager.getInstance().showInstallation();
                     } else {
-                        FlowManager.getInstance().setSelected((Instance) Registry.getRegistry().getInstances().getList().elementAt(0));
+                        FlowManager.getInstance().setSelected((Instance) Registry.getInstance().getInstances().getItems().elementAt(0));
                         returnHome();
                     }
                 } else {

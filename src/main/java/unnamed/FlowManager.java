@@ -160,11 +160,11 @@ public abstract class FlowManager {
                // policy as it was, and MainState starts either way.
                if (eventId == 7) {
                   selectedDevice.setPolicy("NEVER");
-                  Registry.current().save();
+                  Registry.getInstance().save();
                }
                else if (eventId == 6) {
                   selectedDevice.setPolicy("ALWAYS");
-                  Registry.current().save();
+                  Registry.getInstance().save();
                }
                currentState = new MainState(display);
                currentState.start();
@@ -173,7 +173,7 @@ public abstract class FlowManager {
                // Only event 17 leaves the first-run screen; other events are ignored.
                if (eventId == 17) {
                   PasswordHolder.clear();
-                  selectedDevice = Registry.current().getActiveInstance();
+                  selectedDevice = Registry.getInstance().getActiveInstance();
                   currentState = new AuthState(display);
                   currentState.start();
                }
@@ -243,7 +243,7 @@ public abstract class FlowManager {
                if (!Utils.isLocked()) {
                   
                   if (!Utils.isPasswordRequired()) {
-                     Vector devices = Registry.current().instances().getItems();
+                     Vector devices = Registry.getInstance().getInstances().getItems();
                      
                      // Checks whether any device is available:
                      boolean anyAvailable = false;
@@ -260,13 +260,13 @@ public abstract class FlowManager {
                      // If any one device is available, the whole instance list is cleared.
                      // Otherwise the selected device, which may be null, becomes active.
                      if (anyAvailable) {
-                        Registry.current().instances().getItems().removeAllElements();
+                        Registry.getInstance().getInstances().getItems().removeAllElements();
                      }
                      else {
-                        Registry.current().instances().setActive(selectedDevice);
+                        Registry.getInstance().getInstances().setActive(selectedDevice);
                      }
                      
-                     Registry.current().save();
+                     Registry.getInstance().save();
                      
                      // Both lines are needed when this object is not the singleton: the shared
                      // instance's selection and this one's are both cleared.
@@ -393,7 +393,7 @@ public abstract class FlowManager {
                      Vector items = new Vector();
       
                      if (Utils.hasMultipleInstances()) {
-                        Vector instances = Registry.current().instances().getItems();
+                        Vector instances = Registry.getInstance().getInstances().getItems();
                         for (int i = 0; i < instances.size(); i++) {
                            items.addElement(Utils.instanceItem((Instance) instances.elementAt(i)));
                         }
@@ -471,8 +471,8 @@ public abstract class FlowManager {
                      display.goBack();
                   }
                   else {
-                     Registry.current().instances().setEnabled(true);
-                     Registry.current().save();
+                     Registry.getInstance().getInstances().setTermsAccepted(true);
+                     Registry.getInstance().save();
                      showSelection();
                   }
                   break;
@@ -494,7 +494,7 @@ public abstract class FlowManager {
                      }
                      long seconds = Utils.toSeconds(value / 1000);
                      FlowManager.getInstance().setSessionTime(seconds);
-                     Registry.current().save();
+                     Registry.getInstance().save();
                   }
                   
                   display.show(Utils.homeScreen());
@@ -526,13 +526,13 @@ public abstract class FlowManager {
                      display.show(Utils.firstRunScreen());
                   }
                   else if (actionId == 21) {
-                     selectedDevice = Registry.current().instances().getLast();
+                     selectedDevice = Registry.getInstance().getInstances().getLast();
                      promptAuth(true);
                   }
                   else {
                      // Remaining action ids select instance id minus 300; for example, 302 picks
                      // the third instance.
-                     selectedDevice = (Instance) Registry.current().instances().getItems().elementAt(actionId - 300);
+                     selectedDevice = (Instance) Registry.getInstance().getInstances().getItems().elementAt(actionId - 300);
                      promptAuth(false);
                   }
                   break;
@@ -547,8 +547,8 @@ public abstract class FlowManager {
                   // serial; for example, 401 reads row 1.
                   String identifier = AppContext.getStorage().getRows()[actionId - 400][0];
                   
-                  Registry.current().instances().setSerial(identifier);
-                  Registry.current().save();
+                  Registry.getInstance().getInstances().setLanguage(identifier);
+                  Registry.getInstance().save();
                   
                   AppContext.getStorage().reload();
                   
@@ -606,7 +606,7 @@ public abstract class FlowManager {
       // saved before a blocking root result aborts.
       try {
          
-         Registry.instance.reset();
+         Registry.getInstance().reset();
          AppContext.getStorage().reload();
    
          Configuration configuration = AppContext.getConfiguration();
@@ -627,7 +627,7 @@ public abstract class FlowManager {
           * Unmark the marked instances.
           */
          Feedback.log();
-         Vector items = Registry.current().instances().getItems();
+         Vector items = Registry.getInstance().getInstances().getItems();
          
          // Walks the list from the end. All marked instances are unmarked, then saved once after
          // the loop.
@@ -643,7 +643,7 @@ public abstract class FlowManager {
             }
          }
    
-         Registry.current().save();
+         Registry.getInstance().save();
          
          DeviceData data = configuration.getDeviceData();
          
@@ -684,14 +684,14 @@ public abstract class FlowManager {
          
          Sensors.getInstance().start();
 
-         Registry registry = Registry.current();
+         Registry registry = Registry.getInstance();
          registry.refresh();
    
          ServiceSettings settings = configuration.getSettings();
          
          if (settings.hasChanged()) {
             
-            InstanceList instanceList = registry.instances();
+            InstanceList instanceList = registry.getInstances();
             Vector instances = instanceList.getItems();
    
             if (instances.size() > 0) {
@@ -700,7 +700,7 @@ public abstract class FlowManager {
                if (!Utils.toHex(((Instance) instances.firstElement()).getSerialBytes()).equals(data.getKey())) {
    
                   instanceList.getItems().removeAllElements();
-                  instanceList.setCurrent(null);
+                  instanceList.setActive(null);
                   registry.save();
                   
                   // Screen 35 is shown before throwing, so a later back press (case 35 in finish)
@@ -756,7 +756,7 @@ public abstract class FlowManager {
          
          Instance instance = null;
          
-         Vector list = Registry.current().instances().getItems();
+         Vector list = Registry.getInstance().getInstances().getItems();
          // Stops at the first instance whose device serial matches; one without device data never
          // matches. With no match, selectedDevice becomes null.
          for (int i = 0; instance == null && i < list.size(); i++) {
@@ -773,14 +773,14 @@ public abstract class FlowManager {
          currentState.start();
       }
       else {
-         // Without a required check and with no active session, instances are enabled. With a
-         // required check and no active session, the check screen is shown instead of the
+         // Without a required check, terms not yet accepted are taken as accepted. With a
+         // required check and terms not yet accepted, the terms screen is shown instead of the
          // selection.
-         if (!AppContext.getConfiguration().getApplication().isCheckRequired() && !Registry.current().instances().isSessionActive()) {
-            Registry.current().instances().setEnabled(true);
-            Registry.current().save();
+         if (!AppContext.getConfiguration().getApplication().isCheckRequired() && !Registry.getInstance().getInstances().isTermsAccepted()) {
+            Registry.getInstance().getInstances().setTermsAccepted(true);
+            Registry.getInstance().save();
          }
-         if (AppContext.getConfiguration().getApplication().isCheckRequired() && !Registry.current().instances().isSessionActive()) {
+         if (AppContext.getConfiguration().getApplication().isCheckRequired() && !Registry.getInstance().getInstances().isTermsAccepted()) {
             
             display.show(Utils.termsScreen());
             
@@ -793,7 +793,7 @@ public abstract class FlowManager {
 
    private void showSelection() {
 
-      Vector instances = Registry.current().instances().getItems();
+      Vector instances = Registry.getInstance().getInstances().getItems();
 
       if (Utils.usesInstanceList()) {
          if (instances.size() > 0) {
@@ -822,7 +822,7 @@ public abstract class FlowManager {
          if (Utils.hasMultipleInstances()) {
             // Holds true when the instance is not verified. In multi-instance mode the first
             // instance is tested, not the selected one.
-            unverified = !((Instance) Registry.current().instances().getItems().elementAt(0)).isVerified();
+            unverified = !((Instance) Registry.getInstance().getInstances().getItems().elementAt(0)).isVerified();
          }
          else {
             unverified = !FlowManager.getInstance().selectedDevice.isVerified();
@@ -832,7 +832,7 @@ public abstract class FlowManager {
          if (unverified && Utils.isCheckEnabled()) {
             stage = 801;
             selectedDevice.setPending(true);
-            Registry.current().save();
+            Registry.getInstance().save();
             display.show(Utils.deactivationScreen());
          }
          else if (!Utils.isMultiDevice() && !Utils.isSecureMode() && "ALWAYS".equals(selectedDevice.getPolicy())) {
@@ -1096,7 +1096,7 @@ public abstract class FlowManager {
    public final long getRemainingTime() {
       // With no selected device, the group time (false) is requested.
       boolean current = selectedDevice == null ? false : selectedDevice.isDefault();
-      return Registry.current().instances().getTimeLeft(current);
+      return Registry.getInstance().getInstances().getTimeLeft(current);
    }
 
    /**
@@ -1104,7 +1104,7 @@ public abstract class FlowManager {
     * @param time Remaining time
     */
    public final void setSessionTime(long time) {
-      Registry.current().instances().setTime(time, selectedDevice.isDefault());
+      Registry.getInstance().getInstances().setTime(time, selectedDevice.isDefault());
    }
 
    public final void setSelected(Instance instance) {

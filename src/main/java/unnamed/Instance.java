@@ -98,7 +98,7 @@ public class Instance {
      * @return whether this is the first instance of the registry
      */
     public boolean isDefault() {
-        return Registry.instance.instances().getItems().indexOf(this) == 0;
+        return Registry.getInstance().getInstances().getItems().indexOf(this) == 0;
     }
 
     final void store(Properties file, String prefix) {

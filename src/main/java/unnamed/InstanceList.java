@@ -10,20 +10,12 @@ import java.util.Vector;
 public final class InstanceList {
     private final Vector items = new Vector();
     private int active = -1;
-    private boolean enabled;
+    private boolean accepted;
     private String language;
     private long timeShift;
     private String ivr;
 
     public Vector getItems() {
-        return items;
-    }
-
-    public Vector getList() {
-        return items;
-    }
-
-    public Vector getInstances() {
         return items;
     }
 
@@ -38,10 +30,6 @@ public final class InstanceList {
 
     public void setActive(Instance instance) {
         active = instance == null ? -1 : items.indexOf(instance);
-    }
-
-    public void setCurrent(Instance instance) {
-        setActive(instance);
     }
 
     Instance getActive() {
@@ -59,18 +47,18 @@ public final class InstanceList {
     /**
      * @return whether the terms were accepted
      */
-    public boolean isSessionActive() {
-        return enabled;
+    public boolean isTermsAccepted() {
+        return accepted;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setTermsAccepted(boolean accepted) {
+        this.accepted = accepted;
     }
 
     /**
      * Selects the language code.
      */
-    public void setSerial(String language) {
+    public void setLanguage(String language) {
         this.language = language;
     }
 
@@ -116,7 +104,7 @@ public final class InstanceList {
     void clear() {
         items.removeAllElements();
         active = -1;
-        enabled = false;
+        accepted = false;
         language = null;
         timeShift = 0;
         ivr = null;
@@ -125,7 +113,7 @@ public final class InstanceList {
     void store(Properties file) {
         file.setProperty("count", String.valueOf(items.size()));
         file.setProperty("active", String.valueOf(active));
-        file.setProperty("enabled", String.valueOf(enabled));
+        file.setProperty("enabled", String.valueOf(accepted));
         file.setProperty("timeShift", String.valueOf(timeShift));
         if (language != null) {
             file.setProperty("language", language);
@@ -146,7 +134,7 @@ public final class InstanceList {
             items.addElement(instance);
         }
         active = Integer.parseInt(file.getProperty("active", "-1"));
-        enabled = "true".equals(file.getProperty("enabled"));
+        accepted = "true".equals(file.getProperty("enabled"));
         timeShift = Long.parseLong(file.getProperty("timeShift", "0"));
         language = file.getProperty("language");
         ivr = file.getProperty("ivr");

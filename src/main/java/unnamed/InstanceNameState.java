@@ -27,7 +27,7 @@ public final class InstanceNameState extends SetupStep {
                     if (Utils.isEmpty(name)) {
                         throw new ErrorException("InstanceNameEmpty", AppContext.getInstance().getResourceSet().getResources().getError("InstanceNameEmpty").getText());
                     } else {
-                        Vector instances = Registry.getRegistry().getInstances().getList();
+                        Vector instances = Registry.getInstance().getInstances().getItems();
                         int index = instances.indexOf(FlowManager.getInstance().getSelected());
                         
                         // Names must be unique among the other instances, compared exactly and
@@ -53,7 +53,7 @@ public final class InstanceNameState extends SetupStep {
                         // The name is set and saved only after every check passes. Any error keeps
                         // the old name.
                         FlowManager.getInstance().getSelected().setName(name);
-                        Registry.getRegistry().save();
+                        Registry.getInstance().save();
                     }
                 }
                 

@@ -49,7 +49,7 @@ public final class InstanceSelector extends BaseState {
         Hashtable fields = Utils.parseTransaction(message, texts);
         String serial = (String) fields.get("SN");
         FlowManager flow = FlowManager.getInstance();
-        Vector instances = Registry.current().instances().getItems();
+        Vector instances = Registry.getInstance().getInstances().getItems();
         Instance selected = serial == null ? flow.getSelected() : null;
         for (int i = 0; selected == null && i < instances.size(); i++) {
             DeviceInfo device = Registry.getDeviceInfo((Instance) instances.elementAt(i));

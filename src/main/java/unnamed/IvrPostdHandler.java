@@ -79,7 +79,7 @@ public final class IvrPostdHandler {
                 // must not contain "0". A missing postd or pause is saved empty.
                 String settings = (postd == null ? "" : postd)
                     + "0" + (pause == null ? "" : pause) + "0" + enabled; 
-                Registry.getInstance().getStore().setIvrSettings(settings);
+                Registry.getInstance().getInstances().setIvrSettings(settings);
                 // Persist this IVR Info.
                 Registry.getInstance().save();
             }
@@ -99,7 +99,7 @@ public final class IvrPostdHandler {
         if (hasPostd) {
             // See if anything was saved in the last round.
             String saved = Registry.getInstance()
-                .getStore().getIvrSettings();
+                .getInstances().getIvrSettings();
             
             boolean ivrEnabled = true;
             String postd;

@@ -22,11 +22,11 @@ public abstract class KeyManager {
    /**
     * Retrieves the current key for the active device.
     * 
-    * @see Registry#current()
+    * @see Registry#getInstance()
     * @return The current key
     */
    public final String getCurrentKey() throws ErrorException {
-      int index = Registry.current().instances().getKeyIndex();
+      int index = Registry.getInstance().getInstances().getKeyIndex();
       return selectKey(index);
    }
 

@@ -11,11 +11,10 @@ import java.util.Vector;
 
 /**
  * The saved instances, kept in registry.properties in the app's files folder (in memory only when
- * no file is set). current(), getRegistry(), getInstance() and the field instance are the same
- * registry.
+ * no file is set).
  */
 public final class Registry {
-    public static Registry instance = new Registry();
+    private static final Registry instance = new Registry();
 
     static File file;
 
@@ -26,27 +25,11 @@ public final class Registry {
      */
     private String savedTemplate;
 
-    public static Registry current() {
-        return instance;
-    }
-
-    public static Registry getRegistry() {
-        return instance;
-    }
-
     public static Registry getInstance() {
         return instance;
     }
 
     public InstanceList getInstances() {
-        return instances;
-    }
-
-    public InstanceList instances() {
-        return instances;
-    }
-
-    public InstanceList getStore() {
         return instances;
     }
 

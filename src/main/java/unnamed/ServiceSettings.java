@@ -31,7 +31,7 @@ public class ServiceSettings extends StringTable {
      * @return whether the device template differs from the one the registry was last saved with
      */
     public final boolean hasChanged() {
-        return !get("activation.sv", "").equals(Registry.instance.getSavedTemplate());
+        return !get("activation.sv", "").equals(Registry.getInstance().getSavedTemplate());
     }
 
     public final boolean isSuspendable() {

@@ -323,7 +323,7 @@ public final class Utils {
      * @return whether the application lock is on and the password was not entered yet
      */
     public static boolean isLocked() {
-        return AppContext.getSettings().isLockEnabled() && !Registry.getInstance().getStore().isUnlocked();
+        return AppContext.getSettings().isLockEnabled() && !Registry.getInstance().getInstances().isUnlocked();
     }
 
     public static boolean isBlocked() {
@@ -359,7 +359,7 @@ public final class Utils {
      * @return whether the terms still have to be accepted
      */
     public static boolean isChecked() {
-        return AppContext.getConfiguration().isCheckRequired() && !Registry.current().instances().isSessionActive();
+        return AppContext.getConfiguration().isCheckRequired() && !Registry.getInstance().getInstances().isTermsAccepted();
     }
 
     /**
@@ -382,7 +382,7 @@ public final class Utils {
     }
 
     public static int getInstanceCount() {
-        return Registry.getRegistry().getInstances().getList().size();
+        return Registry.getInstance().getInstances().getItems().size();
     }
 
     public static boolean hasMultipleInstances() {
@@ -390,7 +390,7 @@ public final class Utils {
     }
 
     public static boolean hasActivation() {
-        Vector instances = Registry.getInstance().getStore().getInstances();
+        Vector instances = Registry.getInstance().getInstances().getItems();
         for (int i = 0; i < instances.size(); i++) {
             DeviceInfo device = Registry.getDeviceInfo((Instance) instances.elementAt(i));
             if (device != null && device.isActivated()) {
@@ -582,7 +582,7 @@ public final class Utils {
      * @return the current time step, shifted to the server's time
      */
     static long timeStep() {
-        return (System.currentTimeMillis() / 1000 + Registry.current().instances().getTimeShift()) / TIME_STEP;
+        return (System.currentTimeMillis() / 1000 + Registry.getInstance().getInstances().getTimeShift()) / TIME_STEP;
     }
 
     /**
@@ -702,7 +702,7 @@ public final class Utils {
      */
     public static void checkPassword(String password, MessageBundle bundle, boolean first) {
         DeviceInfo device = Registry.getDeviceInfo();
-        Vector instances = Registry.current().instances().getItems();
+        Vector instances = Registry.getInstance().getInstances().getItems();
         for (int i = 0; first && i < instances.size(); i++) {
             DeviceInfo candidate = Registry.getDeviceInfo((Instance) instances.elementAt(i));
             if (candidate != null && candidate.isEncrypted()) {
@@ -744,7 +744,7 @@ public final class Utils {
         String serial = device.getSerialNumber();
         FlowManager.getInstance().getSelected().setActivationData(DeviceInfo.build(device.template(),
             protect(secret, newPassword, serial), 2, device.getSequenceNumber(), 1, 0, check(secret), serial));
-        Registry.current().save();
+        Registry.getInstance().save();
         PasswordHolder.clear();
         PasswordHolder.storePassword(newPassword);
     }
@@ -1018,7 +1018,7 @@ public final class Utils {
      */
     static void handOver(SetupStep step) {
         if (FlowManager.getInstance().getSelected() == null) {
-            FlowManager.getInstance().setSelected(Registry.current().getActiveInstance());
+            FlowManager.getInstance().setSelected(Registry.getInstance().getActiveInstance());
         }
         FlowManager.getInstance().setState(step);
         step.start();
@@ -1136,8 +1136,8 @@ public final class Utils {
         Screen time = screen(22);
         long now = System.currentTimeMillis();
         line(time, "PhoneGMTTime", new Date(now).toGMTString());
-        line(time, "ClientServerTimeShift", String.valueOf(Registry.current().instances().getTimeShift()));
-        field(time, 10, String.valueOf(now + 1000 * Registry.current().instances().getTimeShift()));
+        line(time, "ClientServerTimeShift", String.valueOf(Registry.getInstance().getInstances().getTimeShift()));
+        field(time, 10, String.valueOf(now + 1000 * Registry.getInstance().getInstances().getTimeShift()));
         command(time, 17);
         command(time, 0);
         return time;
@@ -1156,7 +1156,7 @@ public final class Utils {
 
     public static Screen listScreen() {
         Screen list = screen(29);
-        Vector instances = Registry.current().instances().getItems();
+        Vector instances = Registry.getInstance().getInstances().getItems();
         for (int i = 0; i < instances.size(); i++) {
             list.addCommand(300 + i, ((Instance) instances.elementAt(i)).getName());
         }

@@ -22,7 +22,7 @@ public final class WaitState {
                         throw new ErrorException("CouldNotInitializeServerTime", texts.getError("CouldNotInitializeServerTime").getText());
                     }
                     FlowManager.getInstance().setSessionTime(Long.parseLong(time));
-                    Registry.current().save();
+                    Registry.getInstance().save();
                     FlowManager.getInstance().showHome();
                 } catch (ErrorException error) {
                     screen.show(Utils.buildErrorScreen(error, false));

@@ -30,7 +30,7 @@ public class ActivationTest extends AppTestSupport {
     }
 
     private int count() {
-        return Registry.current().instances().getItems().size();
+        return Registry.getInstance().getInstances().getItems().size();
     }
 
     /** The actions screen follows and the login OTP is the issuer's. */
@@ -68,8 +68,8 @@ public class ActivationTest extends AppTestSupport {
         activate(SERIAL, PASSWORD);
         assertEquals(SERIAL, text("dynamic_SerialNumber"));
         otpWorks(SERIAL);
-        Registry.current().reset();
-        assertTrue(Registry.getDeviceInfo((Instance) Registry.current().instances().getItems().firstElement()).isActivated());
+        Registry.getInstance().reset();
+        assertTrue(Registry.getDeviceInfo((Instance) Registry.getInstance().getInstances().getItems().firstElement()).isActivated());
     }
 
     @Test

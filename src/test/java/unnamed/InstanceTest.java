@@ -122,7 +122,7 @@ public class InstanceTest extends AppTestSupport {
         tap("command_ok");
         assertEquals(20, app.getScreenId());
         offlineActivation(SERIAL, "5555");
-        assertEquals(1, Registry.current().instances().getItems().size());
+        assertEquals(1, Registry.getInstance().getInstances().getItems().size());
         relog();
         tap("command_action_1");
         type("field_password", "5555");

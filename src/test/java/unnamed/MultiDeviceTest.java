@@ -75,7 +75,7 @@ public class MultiDeviceTest extends AppTestSupport {
     }
 
     private Vector items() {
-        return Registry.current().instances().getItems();
+        return Registry.getInstance().getInstances().getItems();
     }
 
     private void back() {
@@ -92,7 +92,7 @@ public class MultiDeviceTest extends AppTestSupport {
         tap("command_action_1");
         assertTrue(issuer.verify(SERIAL, code, 0, text("dynamic_ResultResponse"), new String[0]));
         assertEquals("bob", FlowManager.getInstance().getSelected().getIdentifier());
-        Registry.current().reset();
+        Registry.getInstance().reset();
         DeviceInfo saved = Registry.getDeviceInfo((Instance) items().firstElement());
         assertTrue(saved.isActivated());
         assertEquals(2, saved.getSequenceNumber());

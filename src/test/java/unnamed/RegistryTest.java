@@ -18,14 +18,14 @@ public class RegistryTest {
         instance.setName("phone");
         instance.setActivationData(new byte[] { 1, 2, 3 });
         instance.setPolicy("ALWAYS");
-        Registry.current().instances().getItems().addElement(instance);
-        Registry.current().instances().setActive(instance);
-        Registry.current().save();
+        Registry.getInstance().getInstances().getItems().addElement(instance);
+        Registry.getInstance().getInstances().setActive(instance);
+        Registry.getInstance().save();
 
-        Registry.current().reset();
+        Registry.getInstance().reset();
 
-        assertEquals(1, Registry.current().instances().getItems().size());
-        Instance read = Registry.current().instances().getActive();
+        assertEquals(1, Registry.getInstance().getInstances().getItems().size());
+        Instance read = Registry.getInstance().getInstances().getActive();
         assertEquals("phone", read.getName());
         assertArrayEquals(new byte[] { 1, 2, 3 }, read.getActivationData());
         assertEquals("ALWAYS", read.getPolicy());
