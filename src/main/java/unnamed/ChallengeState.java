@@ -454,14 +454,7 @@ public final class ChallengeState extends SetupStep {
      * uses for type 0.
      */
     public final String[] readDtfs() {
-        Configuration configuration = Registry.getDeviceInfo().getConfiguration(token.getTypeId());
-        String[] fields = new String[configuration.getFieldCount()];
-        
-        for (int i = 0; i < configuration.getFieldCount(); i++) {
-            fields[i] = screen.getFieldValue(i + 100);
-        }
-        
-        return fields;
+        return Utils.dataValues(screen, Registry.getDeviceInfo().getConfiguration(token.getTypeId()));
     }
 
     public final int getIndex() {
