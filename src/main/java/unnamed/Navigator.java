@@ -13,7 +13,6 @@ public interface Navigator {
 
     int getScreenId();
 
-
     /**
      * @return the current text of the field with the given code, or "" when it is not shown
      */
